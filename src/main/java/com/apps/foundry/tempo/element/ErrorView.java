@@ -1,0 +1,64 @@
+package com.apps.foundry.tempo.element;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.apps.foundry.tempo.R;
+
+/**
+ * Error panel. setVisibility mirrors the state onto the inflated inner layout so both hide
+ * together.
+ */
+public class ErrorView extends RelativeLayout {
+
+    private RelativeLayout _relativeLayout;
+    private TextView _textView;
+
+    public ErrorView(Context context)
+    {
+        super(context);
+        initialize();
+    }
+
+    public ErrorView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        initialize();
+    }
+
+    public void setVisibility(int visibility)
+    {
+        super.setVisibility(visibility);
+        _relativeLayout.setVisibility(visibility);
+    }
+
+    private void initialize()
+    {
+        LayoutInflater.from(getContext()).inflate(R.layout.inflate_screen_error, this, true);
+
+        _relativeLayout = (RelativeLayout) findViewById(R.id.error_relative_layout);
+        _textView = (TextView) findViewById(R.id.error_text);
+    }
+
+    /**
+     * Only code 300 has its own message. Every other code, including 0, shows the error_999 text.
+     */
+    public void setCode(int code)
+    {
+        if (code == 300)
+            _textView.setText(getContext().getString(R.string.error_300));
+        else
+            _textView.setText(getContext().getString(R.string.error_999));
+    }
+
+    /**
+     * Shows the given text as is, replacing any message set from a code.
+     */
+    public void setErrorMessage(String message)
+    {
+        _textView.setText(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apps.foundry.tempo.element;
+
+public interface LoginDialogCheckListener{
+	abstract public void OnLoginSucceed(String message);
+	abstract public void onRequestLogin();
+	abstract public void onFacebookError();
+	abstract public void onCancel();
+}

@@ -135,7 +135,7 @@ public class NewsDetailActivity extends TrackedListActivity
 	    _newsAdapter=new NewsDetailAdapter(this,new ArrayList<JSONObject>(),lView);
 	    _relatedHeaderAdapter= new NewsDetailRelatedHeaderAdapter(this,new ArrayList<String>());
 	    _relatedAdapter= new NewsDetailRelatedAdapter(this,new ArrayList<JSONObject>(),lView);
-	    _commentAdapter=new NewsDetailButtonCommentAdapter(this,new ArrayList<Object>());
+	    _commentAdapter=new NewsDetailButtonCommentAdapter(this,new ArrayList<String>());
 	    
 	    // Sections appear in the order they are added: detail, related header, related items, then
 	    // the comment button. The comment button is added later in onCreate, so it always sits

@@ -21,10 +21,10 @@ import com.apps.foundry.tempo.component.Util;
 import com.apps.foundry.tempo.element.NavigationView;
 import com.apps.foundry.tempo.oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import com.apps.foundry.tempo.oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthCommunicationException;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthExpectationFailedException;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthMessageSignerException;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthNotAuthorizedException;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
 

@@ -30,7 +30,7 @@ public class TempoPersistentData {
 		COMMENTS
 	}
 	
-	private static String getTableName(PersistentTable table) {
+	static String getTableName(PersistentTable table) {
 		if (table == PersistentTable.TOP_NEWS) {
 			return "top_news";
 		}
@@ -72,7 +72,7 @@ public class TempoPersistentData {
 		return null;
 	}
 	
-	private static ArrayList<String> getFieldNames(PersistentTable table) {
+	static ArrayList<String> getFieldNames(PersistentTable table) {
 		ArrayList<String> fields = new ArrayList<String>();
 		
 		if (table == PersistentTable.TOP_NEWS || 

@@ -18,10 +18,10 @@ import com.apps.foundry.tempo.facebook.android.SessionEvents;
 import com.apps.foundry.tempo.facebook.android.SessionStore;
 import com.apps.foundry.tempo.oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import com.apps.foundry.tempo.oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthCommunicationException;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthExpectationFailedException;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthMessageSignerException;
-import com.apps.foundry.tempo.oauth.signpost.exception.OAuthNotAuthorizedException;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -1,0 +1,301 @@
+// Stand-in servers for what the app talks to but can't be had here: its own news service (HTTP on
+// localhost:8089), and Twitter, Google's geocoder (HTTP on 127.0.0.1:80, by Host header) and Facebook
+// Graph (HTTPS on 127.0.0.1:443). Tests and the start command call start(dataFile) in-process; main()
+// runs them on their own.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+	public static final int NEWS_PORT = 8089, HTTP_PORT = 80, HTTPS_PORT = 443;
+	private static boolean started;
+	private static NewsService service;
+
+	private StandInServer() {
+	}
+
+	/** Loads the data file and starts the three servers; a second call does nothing. A port already bound counts as running. */
+	public static synchronized void start(String dataFile) {
+		if (started)
+			return;
+		try {
+			service = new NewsService(Path.of(dataFile));
+		} catch (IOException | RuntimeException e) {
+			throw new IllegalStateException("stand-in: cannot load " + dataFile + ": " + e, e);
+		}
+		// Servers are started from a daemon thread so that their dispatcher threads are daemons too
+		// and never keep a test or start-command JVM alive.
+		Throwable[] failure = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				startServers();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		}, "stand-in-start");
+		t.setDaemon(true);
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (failure[0] != null)
+			throw new IllegalStateException("stand-in: cannot start servers: " + failure[0], failure[0]);
+		started = true;
+	}
+
+	public static void main(String[] args) throws InterruptedException {
+		if (args.length != 1) {
+			System.err.println("usage: java standin.StandInServer <data file>");
+			System.exit(2);
+		}
+		start(args[0]);
+		System.out.println("stand-in servers: news service on localhost:" + NEWS_PORT + ", Twitter and geocoder on 127.0.0.1:"
+				+ HTTP_PORT + ", Graph on 127.0.0.1:" + HTTPS_PORT);
+		Thread.currentThread().join();
+	}
+
+	// ---- what the outside services received, shared by every classloader of this JVM ----
+	// Robolectric may load this class in more than one classloader while only the first one's servers
+	// are bound, so these live in JDK collections kept under one system-properties key.
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> shared() {
+		return (Map<String, Object>) System.getProperties().computeIfAbsent("standin.shared", k -> {
+			Map<String, Object> m = new ConcurrentHashMap<>();
+			m.put("feedPosts", Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+			m.put("statuses", Collections.synchronizedList(new ArrayList<String>()));
+			m.put("version", new AtomicReference<String>());
+			return m;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, String>> feedList() {
+		return (List<Map<String, String>>) shared().get("feedPosts");
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> statusList() {
+		return (List<String>) shared().get("statuses");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static AtomicReference<String> versionRef() {
+		return (AtomicReference<String>) shared().get("version");
+	}
+
+	/** The forms posted to Graph /me/feed, oldest first. */
+	public static List<Map<String, String>> feedPosts() {
+		synchronized (feedList()) {
+			return new ArrayList<>(feedList());
+		}
+	}
+
+	/** The statuses posted to Twitter's statuses/update.json, oldest first. */
+	public static List<String> statuses() {
+		synchronized (statusList()) {
+			return new ArrayList<>(statusList());
+		}
+	}
+
+	/** Sets the version /version/ answers; null goes back to the data file's. */
+	public static void setVersion(String version) {
+		versionRef().set(version);
+	}
+
+	// ---- servers ----
+
+	private static ExecutorService pool() {
+		return Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "stand-in-http");
+			t.setDaemon(true);
+			return t;
+		});
+	}
+
+	private static void startServers() throws Exception {
+		InetAddress lo = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
+		try {
+			HttpServer s = HttpServer.create(new InetSocketAddress(lo, NEWS_PORT), 0);
+			s.createContext("/", guard(StandInServer::news));
+			s.setExecutor(pool());
+			s.start();
+		} catch (BindException e) {
+			System.err.println("stand-in: port " + NEWS_PORT + " in use, taking it as running: " + e.getMessage());
+		}
+		try {
+			HttpServer s = HttpServer.create(new InetSocketAddress(lo, HTTP_PORT), 0);
+			s.createContext("/", guard(Outside::http));
+			s.setExecutor(pool());
+			s.start();
+		} catch (BindException e) {
+			System.err.println("stand-in: port " + HTTP_PORT + " in use, taking it as running: " + e.getMessage());
+		}
+		String store = System.getProperty("javax.net.ssl.trustStore");
+		if (store == null || !Files.isReadable(Path.of(store))) {
+			System.err.println("stand-in: no readable javax.net.ssl.trustStore, Graph stand-in not started");
+			return;
+		}
+		char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			ks.load(in, pw);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		try {
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, HTTPS_PORT), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(ctx));
+			s.createContext("/", guard(Outside::graph));
+			s.setExecutor(pool());
+			s.start();
+		} catch (BindException e) {
+			System.err.println("stand-in: port " + HTTPS_PORT + " in use, taking it as running: " + e.getMessage());
+		}
+	}
+
+	private static HttpHandler guard(HttpHandler h) {
+		return ex -> {
+			try {
+				h.handle(ex);
+			} catch (Throwable e) {
+				e.printStackTrace();
+				try {
+					send(ex, 500, "text/plain", "stand-in error: " + e);
+				} catch (IOException | RuntimeException ignored) {
+				}
+			} finally {
+				ex.close();
+			}
+		};
+	}
+
+	// ---- HTTP helpers ----
+
+	static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+		send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		ex.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);
+		if (!head && body.length > 0)
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+	}
+
+	static void sendJson(HttpExchange ex, int status, Object value) throws IOException {
+		send(ex, status, "application/json; charset=utf-8", Json.write(value));
+	}
+
+	static String body(HttpExchange ex) throws IOException {
+		try (InputStream in = ex.getRequestBody()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Pairs of a query string or form body, decoded; later keys do not replace earlier ones. */
+	static Map<String, String> form(String text, Map<String, String> into) {
+		if (text != null)
+			for (String pair : text.split("&")) {
+				if (pair.isEmpty())
+					continue;
+				int eq = pair.indexOf('=');
+				String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+				into.putIfAbsent(decode(k), decode(v));
+			}
+		return into;
+	}
+
+	static String decode(String s) {
+		try {
+			return URLDecoder.decode(s, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return s;
+		}
+	}
+
+	// ---- the news service ----
+
+	@SuppressWarnings("unchecked")
+	private static void news(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		if (path.startsWith("/images/")) {
+			image(ex, path.substring("/images/".length()));
+			return;
+		}
+		if (!path.endsWith("/"))
+			path += "/";
+		Map<String, Object> req = new LinkedHashMap<>();
+		String text = body(ex).trim();
+		if (!text.isEmpty()) {
+			Object v;
+			try {
+				v = Json.parse(text);
+			} catch (IllegalArgumentException e) {
+				sendJson(ex, 400, NewsService.reply(999, "Request body is not JSON: " + e.getMessage()));
+				return;
+			}
+			if (!(v instanceof Map)) {
+				sendJson(ex, 400, NewsService.reply(999, "Request body is not a JSON object."));
+				return;
+			}
+			req.putAll((Map<String, Object>) v);
+		}
+		for (Map.Entry<String, String> e : form(ex.getRequestURI().getRawQuery(), new LinkedHashMap<>()).entrySet())
+			req.putIfAbsent(e.getKey(), e.getValue());
+		Map<String, Object> reply = service.handle(path, req, versionRef().get());
+		if (reply == null)
+			sendJson(ex, 404, NewsService.reply(999, "Unknown path " + path));
+		else
+			sendJson(ex, 200, reply);
+	}
+
+	private static void image(HttpExchange ex, String name) throws IOException {
+		byte[] b = name.matches("[A-Za-z0-9._-]+") && !name.startsWith(".") ? service.uploads.get(name) : null;
+		if (b == null && name.matches("[A-Za-z0-9._-]+") && !name.startsWith(".")) {
+			Path f = service.imageDir.resolve(name);
+			if (Files.isRegularFile(f))
+				b = Files.readAllBytes(f);
+		}
+		if (b == null) {
+			send(ex, 404, "text/plain", "no image " + name);
+			return;
+		}
+		String type = NewsService.imageType(b);
+		send(ex, 200, type != null ? type : "application/octet-stream", b);
+	}
+}

@@ -1,0 +1,123 @@
+package com.apps.foundry.tempo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Photo galleries: the list two a row with its next page, and one gallery with its photo strip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+	/** The gallery as the list hands it on (categoryId "0", as the list request tags it). */
+	private static final String GALLERY = "{\"newsId\":\"5001\",\"categoryId\":\"0\",\"title\":\"Banjir Rob di Pesisir Utara\",\"created\":\"1797398200\","
+			+ "\"photoTotal\":\"5\",\"isRead\":\"1\",\"channel\":\"0\",\"channelName\":\"\"}";
+	private static final String IMAGES = "http://localhost:8089/images/";
+
+	@BeforeClass
+	public static void servers() {
+		Stand.startServers();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int rows(ListView list) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		return adapter.getCount() - adapter.getFootersCount();
+	}
+
+	@Test
+	public void galleriesTwoARowWithNextPageAndOpenOnTap() throws Exception {
+		NewsPhotoActivity activity = Robolectric.buildActivity(NewsPhotoActivity.class, new Intent().putExtra("referer", "top_news")).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		Stand.waitFor(() -> rows(list) == 5);
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("Banjir Rob di Pesisir Utara", text(first, R.id.title1));
+		assertEquals("(5 photos)", text(first, R.id.total1));
+		assertEquals("Parade Budaya Nusantara", text(first, R.id.title2));
+		assertEquals("(4 photos)", text(first, R.id.total2));
+		View loadMore = list.getAdapter().getView(5, null, list);
+		assertEquals(View.VISIBLE, loadMore.getVisibility());
+
+		list.performItemClick(loadMore, 5, list.getAdapter().getItemId(5));
+		Stand.waitFor(() -> rows(list) == 7);
+		View last = list.getAdapter().getView(6, null, list);
+		assertEquals("Panen Raya di Karawang", text(last, R.id.title1));
+		assertEquals("(2 photos)", text(last, R.id.total1));
+		assertEquals(View.GONE, list.getAdapter().getView(7, null, list).getVisibility());
+
+		first.findViewById(R.id.photoLayout1).performClick();
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoDetailActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("5001", new JSONObject(started.getStringExtra("newsPhoto")).getString("newsId"));
+	}
+
+	private static PhotoDetailActivity openGallery() {
+		return Robolectric.buildActivity(PhotoDetailActivity.class, new Intent().putExtra("newsPhoto", GALLERY)).setup().get();
+	}
+
+	/** Rows: title, main photo, caption, photo strip. */
+	private static View row(PhotoDetailActivity activity, int position) {
+		ListView list = activity.getListView();
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void galleryShowsMainPhotoCaptionAndStripWhoseTapSelects() throws Exception {
+		PhotoDetailActivity activity = openGallery();
+		ListView list = activity.getListView();
+		Stand.waitFor(() -> list.getAdapter().getCount() == 4);
+		View title = row(activity, 0);
+		assertEquals("Banjir Rob di Pesisir Utara", text(title, R.id.txtTitle));
+		assertEquals(new SimpleDateFormat(activity.getString(R.string.title_date_format)).format(1797398200000L), text(title, R.id.txtDate));
+		assertEquals(IMAGES + "photo-red.png main", row(activity, 1).findViewById(R.id.image).getTag());
+		assertEquals("Suasana pagi hari di lokasi. (Banjir Rob di Pesisir Utara, foto 1)", text(row(activity, 2), R.id.txtContent));
+		View strip = row(activity, 3);
+		assertEquals(View.VISIBLE, strip.findViewById(R.id.photo_button_5).getVisibility());
+		assertEquals(View.GONE, strip.findViewById(R.id.photo_button_6).getVisibility());
+		Stand.waitFor(() -> {
+			View main = list.findViewWithTag(IMAGES + "photo-red.png main");
+			return main != null && ((ImageView) main).getDrawable() != null;
+		});
+
+		strip.findViewById(R.id.photo_button_3).performClick();
+		Stand.settle();
+		assertEquals(IMAGES + "photo-green.png main", row(activity, 1).findViewById(R.id.image).getTag());
+		assertEquals("Petugas memeriksa keadaan. (Banjir Rob di Pesisir Utara, foto 3)", text(row(activity, 2), R.id.txtContent));
+	}
+
+	@Test
+	public void galleryOfferedOfflineFromEarlierVisit() throws Exception {
+		ListView online = openGallery().getListView();
+		Stand.waitFor(() -> online.getAdapter().getCount() == 4);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+
+		PhotoDetailActivity activity = openGallery();
+		assertEquals(activity.getString(R.string.error_no_internet_1), ShadowToast.getTextOfLatestToast());
+		assertEquals(4, activity.getListView().getAdapter().getCount());
+		assertEquals("Banjir Rob di Pesisir Utara", text(row(activity, 0), R.id.txtTitle));
+		assertEquals(View.VISIBLE, row(activity, 3).findViewById(R.id.photo_button_5).getVisibility());
+	}
+}

@@ -316,6 +316,7 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
 			_limit1 = (Integer) content.get("limit1");
 			_limit2 = (Integer) content.get("limit2");
 			_listOffset = (Integer) content.get("listOffset");
+			_totalData = (Integer) content.get("totalData");
 			_isDataNeedCached = (Boolean) content.get("isDataNeedCached");
 			_code = (Integer) content.get("code");
 			

@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends FrameLayout
 {
@@ -25,7 +25,7 @@ public class MapView extends FrameLayout
 
 	private static final double TILE_SIZE = 256.0;
 
-	private final List<Overlay>  _overlays   = new CopyOnWriteArrayList<Overlay>();
+	private final List<Overlay>  _overlays   = Collections.synchronizedList(new ArrayList<Overlay>());
 	private final MapController  _controller = new MapController(this);
 	private final Projection     _projection = new MercatorProjection();
 	private GeoPoint             _center     = new GeoPoint(0, 0);

@@ -74,8 +74,12 @@ public class AudioStreamActivity extends Activity implements View.OnClickListene
 
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
-			// Without extras, _path stays null and is still passed to startStreaming.
 			_path = extras.getString("url");
+		}
+		// A banner's ACTION_VIEW intent carries the URL as its data instead; with neither, _path
+		// stays null and is still passed to startStreaming.
+		if(_path == null) {
+			_path = getIntent().getDataString();
 		}
 		startStreamingAudio();
 	}

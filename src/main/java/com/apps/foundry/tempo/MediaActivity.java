@@ -100,6 +100,10 @@ public class MediaActivity
         if (extras != null) {
         	_path = extras.getString("url");
         }
+        // A banner's ACTION_VIEW intent carries the URL as its data instead.
+        if (_path == null) {
+        	_path = getIntent().getDataString();
+        }
     }
 	
     @Override

@@ -1,10 +1,12 @@
 package com.apps.foundry.tempo.component;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
@@ -14,12 +16,12 @@ import java.io.IOException;
 
 /**
  * Streams audio from a URL. The progress bar shows the buffered part as secondary progress and
- * the played part as progress; the play button shows pause while playing.
+ * the played part as progress; the play button shows pause while playing. A stream that cannot be
+ * played shows the activity's error view (R.id.error_view).
  */
 public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener {
 	private static final int PROGRESS_UPDATE_MILLIS = 1000;
 
-	@SuppressWarnings("unused")
 	private Context _context;
 	private ImageButton _playButton;
 	private ProgressBar _progressBar;
@@ -50,8 +52,9 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 		player.setOnCompletionListener(this);
 		try {
 			player.setDataSource(mediaUrl);
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			player.release();
+			showError();
 			throw new IOException("Cannot stream " + mediaUrl, e);
 		}
 		_player = player;
@@ -86,6 +89,14 @@ public class StreamingMediaPlayer implements MediaPlayer.OnPreparedListener, Med
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		_playButton.setImageResource(R.drawable.play);
+		// Completion before the stream was ever prepared is the player giving up on it.
+		if (!_isPrepared) {
+			showError();
+		}
+	}
+
+	private void showError() {
+		((Activity) _context).findViewById(R.id.error_view).setVisibility(View.VISIBLE);
 	}
 
 	/**

@@ -167,8 +167,10 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
     public void onPause() {
     	super.onPause();
 
-    	// Pending banner rotation is cancelled so it never fires while the screen is paused.
+    	// Pending banner rotation is cancelled so it never fires while the screen is paused; the
+    	// flag is cleared so the banner shown on return schedules it again.
     	_bannerHandler.removeCallbacks(_updateTimeTask);
+    	_isBannerLoaded = false;
     }
     
     @Override

@@ -879,7 +879,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			// This probe throws for a JSONObject.NULL entry or an index past the end, which sends
 			// control to the skip branch.
 			jsAds.getJSONObject(_index).get("thumbnailUrl").toString();
-			jsonCurrentAds=jsAds.getJSONObject(index);
+			jsonCurrentAds=jsAds.getJSONObject(_index);
 			
 		}catch (Exception e) {
 			Thread thread= new Thread(){

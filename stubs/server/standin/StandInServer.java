@@ -21,7 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,10 +173,23 @@ public final class StandInServer {
 		try (InputStream in = new FileInputStream(store)) {
 			ks.load(in, pw);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pw);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
+		// Under Robolectric, Conscrypt stands first among the providers, and beside it the JDK's TLS
+		// classes fail to initialize (its EC parameters refuse the JDK's binary curves), which leaves
+		// every handshake hanging. So the JDK's TLS is set up, and an engine made, without it.
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		int at = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+		SSLContext ctx;
+		try {
+			Security.removeProvider("Conscrypt");
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pw);
+			ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			ctx.createSSLEngine();
+		} finally {
+			if (conscrypt != null)
+				Security.insertProviderAt(conscrypt, at);
+		}
 		try {
 			HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, HTTPS_PORT), 0);
 			s.setHttpsConfigurator(new HttpsConfigurator(ctx));

@@ -1,7 +1,10 @@
 package com.apps.foundry.tempo.component;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
@@ -29,12 +32,18 @@ public class Service {
 	}
 
 	/**
-	 * Gets a whole URL, such as the geocoder's or the Graph profile.
+	 * Gets a whole URL, such as the geocoder's or the Graph profile. It goes through
+	 * HttpURLConnection: on this host HttpClient's SSL classes clash with android-all's older copies
+	 * of them, so HttpClient cannot reach an https URL.
 	 */
 	public static String connectToGMap(String url) {
 		try {
-			return execute(new HttpGet(url));
-		} catch (IllegalArgumentException e) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+				return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+			}
+		} catch (Exception e) {
+			Util.log("Service: " + url + " " + e);
 			return null;
 		}
 	}

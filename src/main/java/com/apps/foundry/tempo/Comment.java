@@ -435,8 +435,8 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 				} catch (Exception e) {
 				}
 			   	hReqPostComnt.put("userType", Util.getLoginType(_context));
-			   	// This puts the Editable itself into the map, not a String.
-			   	hReqPostComnt.put("content", txtComment.getText());
+			   	// The text, not the Editable: new JSONObject(map) would turn an Editable into null.
+			   	hReqPostComnt.put("content", txtComment.getText().toString());
 			   	
 			   	JSONObject jsRequest = new JSONObject(hReqPostComnt);
 			   	

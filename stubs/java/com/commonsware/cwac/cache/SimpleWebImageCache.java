@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -210,14 +209,7 @@ public class SimpleWebImageCache<B, M> extends CacheBase<String, Drawable>
 				InputStream in = connection.getInputStream();
 				try
 				{
-					ByteArrayOutputStream out    = new ByteArrayOutputStream();
-					byte[]                buffer = new byte[8192];
-					int                   read;
-					while((read = in.read(buffer)) != -1)
-					{
-						out.write(buffer, 0, read);
-					}
-					return(out.toByteArray());
+					return(in.readAllBytes());
 				}
 				finally
 				{

@@ -1,7 +1,6 @@
 /* Stand-in for the Facebook Android SDK's AsyncFacebookRunner: Graph API GET requests on a new thread. */
 package com.apps.foundry.tempo.facebook.android;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -69,14 +68,7 @@ public class AsyncFacebookRunner
 			if(in == null)throw new IOException("HTTP " + code + " with no body");
 			try
 			{
-				ByteArrayOutputStream out    = new ByteArrayOutputStream();
-				byte[]                buffer = new byte[8192];
-				int                   read;
-				while((read = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, read);
-				}
-				return(out.toString("UTF-8"));
+				return(new String(in.readAllBytes(), "UTF-8"));
 			}
 			finally
 			{

@@ -151,7 +151,8 @@ public class AddCitizenTest {
 		assertEquals(Global.DEFAULT_LATITUDE, report.getDouble("latitude"), 1e-9);
 		assertEquals(Global.DEFAULT_LONGITUDE, report.getDouble("longitude"), 1e-9);
 		ImageView thumb = (ImageView) rows.getView(at, null, list).findViewById(R.id.image);
-		Stand.waitFor(() -> thumb.getDrawable() != null);
+		// The row first shows an empty bitmap (setImageBitmap(null)) until the download is set.
+		Stand.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
 		assertEquals(24, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
 		list.performItemClick(rows.getView(at, null, list), at, rows.getItemId(at));

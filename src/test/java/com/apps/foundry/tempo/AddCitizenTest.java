@@ -105,6 +105,14 @@ public class AddCitizenTest {
 		return Shadows.shadowOf(form).getNextStartedActivityForResult();
 	}
 
+	/** The row of the sent report, or -1 while the list does not show it yet. */
+	private static int reportAt(Adapter rows) throws Exception {
+		for (int at = 0; at < rows.getCount(); at++)
+			if (rows.getItem(at) instanceof JSONObject && TITLE.equals(((JSONObject) rows.getItem(at)).optString("title")))
+				return at;
+		return -1;
+	}
+
 	@Test
 	public void signedInSendsReportWithPhoto() throws Exception {
 		signIn();
@@ -142,11 +150,9 @@ public class AddCitizenTest {
 		// The recent list now shows the report, with the photo the service keeps for it.
 		citizen = Robolectric.buildActivity(CitizenActivity.class, new Intent()).setup().get();
 		ListView list = (ListView) citizen.findViewById(R.id.list);
-		Stand.waitFor(() -> list.getAdapter().getCount() > 1);
+		Stand.waitFor(() -> reportAt(list.getAdapter()) >= 0);
 		Adapter rows = list.getAdapter();
-		int at = 0;
-		while (!TITLE.equals(((JSONObject) rows.getItem(at)).getString("title")))
-			at++;
+		int at = reportAt(rows);
 		JSONObject report = (JSONObject) rows.getItem(at);
 		assertEquals(Global.DEFAULT_LATITUDE, report.getDouble("latitude"), 1e-9);
 		assertEquals(Global.DEFAULT_LONGITUDE, report.getDouble("longitude"), 1e-9);

@@ -55,6 +55,8 @@ public class AdsTest {
 	private static JSONObject shownBanner(ListView list) throws Exception {
 		list.setSelection(0);
 		BannerView view = bannerView(list);
+		if (list.getCount() <= Global.BANNER_IN_LIST_INDEX)
+			return null;
 		JSONObject slot = (JSONObject) list.getItemAtPosition(Global.BANNER_IN_LIST_INDEX);
 		if (view == null || view.getVisibility() != View.VISIBLE || view.getImageView().getDrawable() == null || !slot.has("banner")
 				|| !slot.getJSONObject("banner").getString("thumbnailUrl").equals(view.getTag())) {

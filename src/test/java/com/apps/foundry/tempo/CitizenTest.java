@@ -161,11 +161,11 @@ public class CitizenTest {
 		Stand.waitFor(() -> "8009".equals(newsId(list.getAdapter(), 0)));
 
 		citizen.findViewById(R.id.map_button).performClick();
-		Stand.settle();
 		TempoMapView panel = (TempoMapView) citizen.findViewById(R.id.map_view);
-		assertEquals(View.VISIBLE, panel.getVisibility());
 		TextView address = (TextView) panel.findViewById(R.id.location_information);
-		assertEquals(String.format(Locale.US, "Jl. %.4f, %.4f, Jakarta, Indonesia", LAT, LNG), address.getText().toString());
+		String expected = String.format(Locale.US, "Jl. %.4f, %.4f, Jakarta, Indonesia", LAT, LNG);
+		Stand.waitFor(() -> expected.equals(address.getText().toString()));
+		assertEquals(View.VISIBLE, panel.getVisibility());
 
 		// A pin per listed report; centred on the nearest, zoomed to the span of the ten (about 11 km).
 		MapView map = (MapView) panel.findViewById(R.id.map);

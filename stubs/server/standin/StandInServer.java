@@ -147,22 +147,8 @@ public final class StandInServer {
 
 	private static void startServers() throws Exception {
 		InetAddress lo = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
-		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(lo, NEWS_PORT), 0);
-			s.createContext("/", guard(StandInServer::news));
-			s.setExecutor(pool());
-			s.start();
-		} catch (BindException e) {
-			System.err.println("stand-in: port " + NEWS_PORT + " in use, taking it as running: " + e.getMessage());
-		}
-		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(lo, HTTP_PORT), 0);
-			s.createContext("/", guard(Outside::http));
-			s.setExecutor(pool());
-			s.start();
-		} catch (BindException e) {
-			System.err.println("stand-in: port " + HTTP_PORT + " in use, taking it as running: " + e.getMessage());
-		}
+		serve(HttpServer.create(), new InetSocketAddress(lo, NEWS_PORT), StandInServer::news);
+		serve(HttpServer.create(), new InetSocketAddress(lo, HTTP_PORT), Outside::http);
 		String store = System.getProperty("javax.net.ssl.trustStore");
 		if (store == null || !Files.isReadable(Path.of(store))) {
 			System.err.println("stand-in: no readable javax.net.ssl.trustStore, Graph stand-in not started");
@@ -190,15 +176,22 @@ public final class StandInServer {
 			if (conscrypt != null)
 				Security.insertProviderAt(conscrypt, at);
 		}
+		HttpsServer graph = HttpsServer.create();
+		graph.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		serve(graph, new InetSocketAddress(lo, HTTPS_PORT), Outside::graph);
+	}
+
+	/** Binds the server, hands every path to the handler and starts it; a port already bound counts as running. */
+	private static void serve(HttpServer server, InetSocketAddress address, HttpHandler handler) throws IOException {
 		try {
-			HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, HTTPS_PORT), 0);
-			s.setHttpsConfigurator(new HttpsConfigurator(ctx));
-			s.createContext("/", guard(Outside::graph));
-			s.setExecutor(pool());
-			s.start();
+			server.bind(address, 0);
 		} catch (BindException e) {
-			System.err.println("stand-in: port " + HTTPS_PORT + " in use, taking it as running: " + e.getMessage());
+			System.err.println("stand-in: port " + address.getPort() + " in use, taking it as running: " + e.getMessage());
+			return;
 		}
+		server.createContext("/", guard(handler));
+		server.setExecutor(pool());
+		server.start();
 	}
 
 	private static HttpHandler guard(HttpHandler h) {

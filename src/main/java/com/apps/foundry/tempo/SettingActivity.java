@@ -53,8 +53,8 @@ public class SettingActivity extends TrackedActivity implements View.OnClickList
 	 * A signed-in account shows its user name, a signed-out one "Login".
 	 */
 	private void showAccounts() {
-		String fbName = _prefs.getString("facebook_token", "").equals("") ? LOGIN : _prefs.getString("facebook_username", "");
-		String twitName = _prefs.getString("Prefs.Token", "").equals("") ? LOGIN : _prefs.getString("twitter_username", "");
+		String fbName = isSignedIn("fb") ? _prefs.getString("facebook_username", "") : LOGIN;
+		String twitName = isSignedIn("twitter") ? _prefs.getString("twitter_username", "") : LOGIN;
 		_buttonFB.setText(fbName);
 		_buttonFB.setButtonView("fb");
 		_buttonTwit.setText(twitName);
@@ -68,14 +68,14 @@ public class SettingActivity extends TrackedActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v == _buttonFB.getButtonView()) {
-			if (_prefs.getString("facebook_token", "").equals("")) {
+			if (!isSignedIn("fb")) {
 				_loginDialogCheck.facebookLogin();
 			} else {
 				SessionStore.clear(this);
 				signOut("fb", "twitter", "facebook_token", "facebook_username", "userEmail");
 			}
 		} else if (v == _buttonTwit.getButtonView()) {
-			if (_prefs.getString("Prefs.Token", "").equals("")) {
+			if (!isSignedIn("twitter")) {
 				_loginDialogCheck.twitterLogin();
 			} else {
 				signOut("twitter", "fb", "Prefs.Token", "Prefs.Secret", "Prefs.Verifier", "twitter_username");
@@ -89,6 +89,13 @@ public class SettingActivity extends TrackedActivity implements View.OnClickList
 	}
 
 	/**
+	 * Whether the account ("fb" or "twitter") has a stored token.
+	 */
+	private boolean isSignedIn(String account) {
+		return !_prefs.getString(account.equals("fb") ? "facebook_token" : "Prefs.Token", "").equals("");
+	}
+
+	/**
 	 * Removes the account's keys. When it was the preferred account, the other account becomes
 	 * preferred, or none.
 	 */
@@ -99,7 +106,7 @@ public class SettingActivity extends TrackedActivity implements View.OnClickList
 		}
 		if (_prefs.getString("preferredAccount", "").equals(account)) {
 			editor.remove("preferredAccount");
-			if (!_prefs.getString(otherAccount.equals("fb") ? "facebook_token" : "Prefs.Token", "").equals("")) {
+			if (isSignedIn(otherAccount)) {
 				editor.putString("preferredAccount", otherAccount);
 			}
 		}

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.apps.foundry.tempo.component.Global;
 import com.apps.foundry.tempo.component.TempoPersistentData;
@@ -152,7 +151,7 @@ public class AdsTest {
 		Activity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("url", url)).setup().get();
 		WebView web = (WebView) browser.findViewById(R.id.webkit);
 		View progress = browser.findViewById(R.id.title_view).findViewById(R.id.loading_progress);
-		assertEquals(browser.getString(R.string.advertisement), ((TextView) browser.findViewById(R.id.title_view).findViewById(R.id.title)).getText().toString());
+		assertEquals(browser.getString(R.string.advertisement), Stand.text(browser.findViewById(R.id.title_view), R.id.title));
 		assertEquals(url, Shadows.shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, progress.getVisibility());
 

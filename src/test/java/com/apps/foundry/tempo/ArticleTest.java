@@ -1,11 +1,11 @@
 package com.apps.foundry.tempo;
 
+import static com.apps.foundry.tempo.Stand.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
@@ -33,10 +33,6 @@ public class ArticleTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tappedRowOpensArticleWithRelatedNews() throws Exception {
 		TopListActivity top = Robolectric.buildActivity(TopListActivity.class, new Intent()).setup().get();
@@ -57,7 +53,7 @@ public class ArticleTest {
 		assertEquals("Pemerintah provinsi menargetkan tanggul laut sepanjang 12 kilometer rampung sebelum musim hujan berikutnya. "
 				+ "Pembangunan tanggul dikebut siang dan malam. Warga di Muara Baru berharap rob tidak lagi masuk ke rumah mereka.", text(article, R.id.txtContent));
 		assertEquals("Ilustrasi: Banjir Jakarta.", text(article, R.id.textCaption));
-		assertEquals(detail.getString(R.string.lbl_related_news_header), ((TextView) row(list, 1).findViewById(R.id.title)).getText().toString());
+		assertEquals(detail.getString(R.string.lbl_related_news_header), text(row(list, 1), R.id.title));
 
 		list.performItemClick(row(list, 3), 3, 3);
 		Intent related = Shadows.shadowOf(detail).getNextStartedActivity();

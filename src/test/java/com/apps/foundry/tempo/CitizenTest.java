@@ -184,7 +184,7 @@ public class CitizenTest {
 		Point pixel = map.getProjection().toPixels(second.getPoint(), null);
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pixel.x, pixel.y - 18, 0));
 		BalloonOverlayView balloon = (BalloonOverlayView) map.getChildAt(0);
-		assertEquals("Sampah Menumpuk di Tanah Abang", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
+		assertEquals("Sampah Menumpuk di Tanah Abang", Stand.text(balloon, R.id.balloon_item_title));
 		balloon.findViewById(R.id.balloon_inner_layout).performClick();
 		Intent started = Shadows.shadowOf(citizen).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), started.getComponent().getClassName());

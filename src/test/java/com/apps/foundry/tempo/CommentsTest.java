@@ -1,13 +1,12 @@
 package com.apps.foundry.tempo;
 
+import static com.apps.foundry.tempo.Stand.rows;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.apps.foundry.tempo.element.ErrorCommentView;
 
@@ -38,12 +37,7 @@ public class CommentsTest {
 
 	/** Text of a row's view, drawn by the list's adapter. */
 	private static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static int rows(ListView list) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		return adapter.getCount() - adapter.getFootersCount();
+		return Stand.text(list.getAdapter().getView(position, null, list), id);
 	}
 
 	@Test
@@ -89,7 +83,7 @@ public class CommentsTest {
 		Comment comment = Robolectric.buildActivity(Comment.class, new Intent().putExtra("news", news("4002", "4"))).setup().get();
 		ErrorCommentView error = (ErrorCommentView) comment.findViewById(R.id.error_view);
 		Stand.waitFor(() -> error.getVisibility() == View.VISIBLE);
-		assertEquals(comment.getString(R.string.lbl_no_comment), ((TextView) error.findViewById(R.id.error_text)).getText().toString());
+		assertEquals(comment.getString(R.string.lbl_no_comment), Stand.text(error, R.id.error_text));
 		assertEquals(View.GONE, comment.findViewById(R.id.listComment).getVisibility());
 	}
 }

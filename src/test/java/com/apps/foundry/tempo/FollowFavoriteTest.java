@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.apps.foundry.tempo.component.TempoPersistentData;
 import com.apps.foundry.tempo.component.TempoPersistentData.PersistentTable;
@@ -184,7 +183,7 @@ public class FollowFavoriteTest {
 		for (int i = 0; i < layout.getChildCount(); i++)
 			if (layout.getChildAt(i) instanceof FollowedSectionView && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
 				sections.add((FollowedSectionView) layout.getChildAt(i));
-				titles.add(((TextView) layout.getChildAt(i).findViewById(R.id.section_title)).getText().toString());
+				titles.add(Stand.text(layout.getChildAt(i), R.id.section_title));
 			}
 		assertEquals(List.of("Harga BBM", "Banjir Jakarta"), titles);
 		ListView list = followed.findViewById(R.id.listView);

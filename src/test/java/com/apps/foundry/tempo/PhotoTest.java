@@ -1,15 +1,15 @@
 package com.apps.foundry.tempo;
 
+import static com.apps.foundry.tempo.Stand.rows;
+import static com.apps.foundry.tempo.Stand.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
@@ -36,15 +36,6 @@ public class PhotoTest {
 	@BeforeClass
 	public static void servers() {
 		Stand.startServers();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static int rows(ListView list) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		return adapter.getCount() - adapter.getFootersCount();
 	}
 
 	@Test

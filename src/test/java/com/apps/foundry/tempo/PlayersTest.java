@@ -14,7 +14,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class PlayersTest {
 	private static void showsError(Activity activity) {
 		View error = activity.findViewById(R.id.error_view);
 		assertEquals(activity.getClass().getSimpleName(), View.VISIBLE, error.getVisibility());
-		assertEquals(activity.getString(R.string.error_playing_media), ((TextView) error.findViewById(R.id.error_text)).getText().toString());
+		assertEquals(activity.getString(R.string.error_playing_media), Stand.text(error, R.id.error_text));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.apps.foundry.tempo.component.Util;
 import com.apps.foundry.tempo.element.BulletView;
@@ -66,7 +65,7 @@ public class SignInTest {
 	}
 
 	private static String label(FBButtonView button) {
-		return ((TextView) button.findViewById(R.id.txtView)).getText().toString();
+		return Stand.text(button, R.id.txtView);
 	}
 
 	@Test

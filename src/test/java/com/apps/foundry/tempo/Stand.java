@@ -3,6 +3,10 @@ package com.apps.foundry.tempo;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -11,8 +15,8 @@ import org.robolectric.Shadows;
 import standin.StandInServer;
 
 /**
- * Test support: starts the stand-in servers and lets the app's worker threads hand their
- * results to the main looper.
+ * Test support: starts the stand-in servers, lets the app's worker threads hand their
+ * results to the main looper, and reads what the screens show.
  */
 public final class Stand {
 	private Stand() {
@@ -40,5 +44,16 @@ public final class Stand {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The text of the TextView with the id inside the view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The list's rows, without its load-more footer. */
+	public static int rows(ListView list) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		return adapter.getCount() - adapter.getFootersCount();
 	}
 }

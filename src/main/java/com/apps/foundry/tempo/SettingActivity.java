@@ -80,9 +80,9 @@ public class SettingActivity extends TrackedActivity implements View.OnClickList
 			} else {
 				signOut("twitter", "fb", "Prefs.Token", "Prefs.Secret", "Prefs.Verifier", "twitter_username");
 			}
-		} else if (v == _bulletFB) {
+		} else if (v == _bulletFB && isSignedIn("fb")) {
 			_prefs.edit().putString("preferredAccount", "fb").commit();
-		} else if (v == _bulletTwit) {
+		} else if (v == _bulletTwit && isSignedIn("twitter")) {
 			_prefs.edit().putString("preferredAccount", "twitter").commit();
 		}
 		showAccounts();

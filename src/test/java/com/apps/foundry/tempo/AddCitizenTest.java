@@ -39,14 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sending a citizen report: the form, a photo from the gallery or the camera, and the post.
+ * Sending a citizen report: the form, a photo from the gallery or the camera, and the post. The
+ * photos are decoded by native graphics, as the app runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddCitizenTest {
 	/** A real 120x90 PNG; decoded with a sample size of 5 it shows as 24x18. */
 	private static final String PNG = System.getProperty("stubs.dir") + "/images/photo-blue.png";

@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.apps.foundry.tempo.adapter.NewsPhotoAdapter;
+
 import java.text.SimpleDateFormat;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 	/** The gallery as the list hands it on (categoryId "0", as the list request tags it). */
-	private static final String GALLERY = "{\"newsId\":\"5001\",\"categoryId\":\"0\",\"title\":\"Banjir Rob di Pesisir Utara\",\"created\":\"1797398200\","
-			+ "\"photoTotal\":\"5\",\"isRead\":\"1\",\"channel\":\"0\",\"channelName\":\"\"}";
+	private static final String GALLERY = "{\"newsId\":\"5014\",\"categoryId\":\"0\",\"title\":\"Festival Layang-Layang Pangandaran\",\"created\":\"1797328000\","
+			+ "\"photoTotal\":\"13\",\"isRead\":\"1\",\"channel\":\"0\",\"channelName\":\"\"}";
 	private static final String IMAGES = "http://localhost:8089/images/";
 
 	@BeforeClass
@@ -56,12 +59,17 @@ public class PhotoTest {
 		View last = list.getAdapter().getView(6, null, list);
 		assertEquals("Panen Raya di Karawang", text(last, R.id.title1));
 		assertEquals("(2 photos)", text(last, R.id.total1));
+		assertEquals("(13 photos)", text(last, R.id.total2));
 		assertEquals(View.GONE, list.getAdapter().getView(7, null, list).getVisibility());
 
 		first.findViewById(R.id.photoLayout1).performClick();
 		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoDetailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("5001", new JSONObject(started.getStringExtra("newsPhoto")).getString("newsId"));
+
+		// A row of one gallery hides the right cell that a recycled row of two brings.
+		NewsPhotoAdapter single = new NewsPhotoAdapter(activity, new JSONArray("[[" + GALLERY + "]]"), list);
+		assertEquals(View.INVISIBLE, single.getView(0, first, list).findViewById(R.id.photoLayout2).getVisibility());
 	}
 
 	private static PhotoDetailActivity openGallery() {
@@ -80,13 +88,13 @@ public class PhotoTest {
 		ListView list = activity.getListView();
 		Stand.waitFor(() -> list.getAdapter().getCount() == 4);
 		View title = row(activity, 0);
-		assertEquals("Banjir Rob di Pesisir Utara", text(title, R.id.txtTitle));
-		assertEquals(new SimpleDateFormat(activity.getString(R.string.title_date_format)).format(1797398200000L), text(title, R.id.txtDate));
+		assertEquals("Festival Layang-Layang Pangandaran", text(title, R.id.txtTitle));
+		assertEquals(new SimpleDateFormat(activity.getString(R.string.title_date_format)).format(1797328000000L), text(title, R.id.txtDate));
 		assertEquals(IMAGES + "photo-red.png main", row(activity, 1).findViewById(R.id.image).getTag());
-		assertEquals("Suasana pagi hari di lokasi. (Banjir Rob di Pesisir Utara, foto 1)", text(row(activity, 2), R.id.txtContent));
+		assertEquals("Suasana pagi hari di lokasi. (Festival Layang-Layang Pangandaran, foto 1)", text(row(activity, 2), R.id.txtContent));
+		// Thirteen photos fill the strip's ten slots.
 		View strip = row(activity, 3);
-		assertEquals(View.VISIBLE, strip.findViewById(R.id.photo_button_5).getVisibility());
-		assertEquals(View.GONE, strip.findViewById(R.id.photo_button_6).getVisibility());
+		assertEquals(View.VISIBLE, strip.findViewById(R.id.photo_button_10).getVisibility());
 		Stand.waitFor(() -> {
 			View main = list.findViewWithTag(IMAGES + "photo-red.png main");
 			return main != null && ((ImageView) main).getDrawable() != null;
@@ -95,7 +103,7 @@ public class PhotoTest {
 		strip.findViewById(R.id.photo_button_3).performClick();
 		Stand.settle();
 		assertEquals(IMAGES + "photo-green.png main", row(activity, 1).findViewById(R.id.image).getTag());
-		assertEquals("Petugas memeriksa keadaan. (Banjir Rob di Pesisir Utara, foto 3)", text(row(activity, 2), R.id.txtContent));
+		assertEquals("Petugas memeriksa keadaan. (Festival Layang-Layang Pangandaran, foto 3)", text(row(activity, 2), R.id.txtContent));
 	}
 
 	@Test
@@ -108,7 +116,7 @@ public class PhotoTest {
 		PhotoDetailActivity activity = openGallery();
 		assertEquals(activity.getString(R.string.error_no_internet_1), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, activity.getListView().getAdapter().getCount());
-		assertEquals("Banjir Rob di Pesisir Utara", text(row(activity, 0), R.id.txtTitle));
-		assertEquals(View.VISIBLE, row(activity, 3).findViewById(R.id.photo_button_5).getVisibility());
+		assertEquals("Festival Layang-Layang Pangandaran", text(row(activity, 0), R.id.txtTitle));
+		assertEquals(View.VISIBLE, row(activity, 3).findViewById(R.id.photo_button_10).getVisibility());
 	}
 }

@@ -117,6 +117,11 @@ public class SignInTest {
 		assertEquals("Login", label(twitter));
 		assertTrue(fbBullet.isSelect());
 		assertEquals("Budi Santoso", Util.getUserName(settings));
+		// The bullet of a signed-out account does not take authorship.
+		twitterBullet.performClick();
+		assertFalse(twitterBullet.isSelect());
+		assertTrue(fbBullet.isSelect());
+		assertEquals("Budi Santoso", Util.getUserName(settings));
 		fb.getButtonView().performClick();
 		assertEquals("Login", label(fb));
 		assertFalse(fbBullet.isSelect());

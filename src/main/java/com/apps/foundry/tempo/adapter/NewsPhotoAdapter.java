@@ -114,9 +114,9 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 			e.printStackTrace();
 		}
 
+		// The right cell shows only when the row holds a second entry.
+		photoLayout2.setVisibility(obj.length() > 1 ? View.VISIBLE : View.INVISIBLE);
 		try {
-			// A row with a single entry throws here, leaving the right cell as a recycled row left
-			// it.
 			JSONObject subData2 = obj.getJSONObject(1);
 			photoLayout2.setOnClickListener(this);
 			photoLayout2.setTag(subData2);

@@ -81,8 +81,8 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         final PhotoImageView photoButton10 = wrapper.getImageButton10();
         
         // Slot index follows array index; the switch maps indexes 0 to 9 onto the wrapper's ten
-        // slots.
-        for (int count = 0; count < jsData.length(); count++)
+        // slots, and photos past the tenth get no slot.
+        for (int count = 0; count < jsData.length() && count < 10; count++)
         {
         	PhotoImageView photoButton = null;
         	

@@ -30,8 +30,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -97,6 +99,8 @@ public final class StandInServer {
 			m.put("feedPosts", Collections.synchronizedList(new ArrayList<Map<String, String>>()));
 			m.put("statuses", Collections.synchronizedList(new ArrayList<String>()));
 			m.put("version", new AtomicReference<String>());
+			m.put("answers", new ConcurrentHashMap<String, String>());
+			m.put("holds", new ConcurrentHashMap<String, CountDownLatch>());
 			return m;
 		});
 	}
@@ -133,6 +137,37 @@ public final class StandInServer {
 	/** Sets the version /version/ answers; null goes back to the data file's. */
 	public static void setVersion(String version) {
 		versionRef().set(version);
+	}
+
+	// ---- test controls: a news-service path that fails or waits ----
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> answers() {
+		return (Map<String, String>) shared().get("answers");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, CountDownLatch> holds() {
+		return (Map<String, CountDownLatch>) shared().get("holds");
+	}
+
+	/** Until cleared with a null body, a request whose path starts with the prefix gets this body (200) instead of its reply. */
+	public static void answer(String prefix, String body) {
+		if (body == null)
+			answers().remove(prefix);
+		else
+			answers().put(prefix, body);
+	}
+
+	/** Until release(), a request whose path starts with the prefix waits (ten seconds at most) before it is answered. */
+	public static void hold(String prefix) {
+		holds().put(prefix, new CountDownLatch(1));
+	}
+
+	/** Lets every held request go on. */
+	public static void release() {
+		holds().values().forEach(CountDownLatch::countDown);
+		holds().clear();
 	}
 
 	// ---- servers ----
@@ -268,6 +303,18 @@ public final class StandInServer {
 		}
 		if (!path.endsWith("/"))
 			path += "/";
+		for (Map.Entry<String, CountDownLatch> e : holds().entrySet())
+			if (path.startsWith(e.getKey()))
+				try {
+					e.getValue().await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+				}
+		for (Map.Entry<String, String> e : answers().entrySet())
+			if (path.startsWith(e.getKey())) {
+				send(ex, 200, "application/json; charset=utf-8", e.getValue());
+				return;
+			}
 		Map<String, Object> req = new LinkedHashMap<>();
 		String text = body(ex).trim();
 		if (!text.isEmpty()) {

@@ -413,12 +413,13 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 	
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long itemID) {
-		// Only the footer reports itemID -1, so this branch is a tap on "load more". It advances
-		// the offset by one page. It also clears _isMenuTapped so the list does not jump back to a
-		// saved position.
+		// Only the footer reports itemID -1, so this branch is a tap on "load more". The offset is
+		// the count of items already loaded, so a page that did not arrive is asked for again and a
+		// second tap asks for the same page. It also clears _isMenuTapped so the list does not jump
+		// back to a saved position.
 		if(position > 0 && itemID == -1) {
 			_isMenuTapped = false;
-			_limit1 += _limit2;
+			_limit1 = _list.length();
 			
 			_loadMore.setLoadingText(getString(R.string.load_more_news));
 			_loadMore.setLoadingTextColor("B7B7B7");
@@ -466,6 +467,8 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 			_limit1 = (Integer)params.get("limit1");
 			_limit2 = (Integer)params.get("limit2");
 			_listOffset = (Integer)params.get("listOffset");
+			_totalData = (Integer)params.get("totalData");
+			_code = (Integer)params.get("code");
 			_isDataNeedCached = (Boolean)params.get("isDataNeedCached");
 			_list = (JSONArray)params.get("list");
 		} else {
@@ -536,6 +539,9 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 			loadDataInThread();
 		} else {
 			_loadingView.setVisibility(View.GONE);
+			_loadMore.setLoadingText(getString(R.string.load_more));
+			_loadMore.setLoadingTextColor("4F4F4F");
+			_loadMore.showLoadMoreProgress(false);
 			Toast.makeText(this, getString(R.string.error_no_internet_1), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -568,14 +574,23 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 	private void loadDataInThread() {
 		_lastUpdateView.showProgressBar(true);
 		
+		// The request, its channel and the list its page extends are taken here, on the main
+		// thread, since a channel switch replaces them.
+		final HashMap<String, Object> request = createJSONRequest();
+		final Integer type = _type;
+		final String typeDescription = getTypeDescription();
+		final JSONArray list = _list;
+		
 		new Thread(new Runnable() {
 			public void run() {
 				JSONObject joResult = null;
+				JSONArray jaList = null;
+				int totalData = 0, code = 300;
 				
 				JsonModel model = new JsonModel(CitizenActivity.this);
 				
 				try {
-					joResult = model.loadResponse("/citizenNews/", createJSONRequest());
+					joResult = model.loadResponse("/citizenNews/", request);
 				} catch (JSONException e) { e.printStackTrace(); }
 				
 				if(joResult != null) {
@@ -609,38 +624,49 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 							// NEWS_READ. The channel fields let the SQL cache select rows per
 							// channel.
 							joObject.put("isRead", "0");
-							joObject.put("channel", _type.toString());
-							joObject.put("channelName", getTypeDescription());
+							joObject.put("channel", type.toString());
+							joObject.put("channelName", typeDescription);
 							joObject.put("distance", distance);
 						}
 						
-						// Append the new page to the items already loaded by joining the array bodies
-						String sCurrentNews = "";
+						// Append the new page to a copy of the items already loaded, item by item:
+						// "[a,b]" and "[c]" give "[a,b,c]".
+						jaList = new JSONArray(list.toString());
 						
-						if(!_list.toString().equals("[]")) {
-							sCurrentNews = _list.toString().replace("[", "").replace("]", "");
-							sCurrentNews += ",";
-							sCurrentNews += joResult.getJSONArray("results").toString().replace("[", "").replace("]", "");
-						} else {
-							sCurrentNews = joResult.getJSONArray("results").toString().replace("[", "").replace("]", "");
-						}
+						for(int i = 0;i < jaNewsList.length();i++)
+							jaList.put(jaNewsList.get(i));
 						
-						// For example, "[a,b]" and "[c]" are joined into "[a,b,c]".
-						_list = new JSONArray("[" + sCurrentNews + "]");
-						_totalData = joResult.getInt("total");
-						_code = joResult.getInt("code");
+						totalData = joResult.getInt("total");
+						code = joResult.getInt("code");
 					} catch (JSONException e) {
 						// A malformed response takes the error path with code 300.
-						_totalData = 0;
-						_list = null;
-						_code = 300;
+						totalData = 0;
+						jaList = new JSONArray();
+						code = 300;
 					}
 				}
 				
-				// Views may only be touched on the main thread.
+				final JSONObject fResult = joResult;
+				final JSONArray fList = jaList;
+				final int fTotalData = totalData, fCode = code;
+				
+				// Views and the fields they show may only be touched on the main thread. A reply for
+				// a channel no longer shown is dropped; no reply leaves the shown list as it was, and
+				// is neither cached nor stamped.
 				runOnUiThread(new Runnable() {
 					@Override
-					public void run() { processResult(true); }
+					public void run() {
+						if(!type.equals(_type))
+							return;
+						
+						if(fResult != null) {
+							_list = fList;
+							_totalData = fTotalData;
+							_code = fCode;
+						}
+						
+						processResult(fResult != null);
+					}
 				});
 			}
 		}).start();
@@ -652,6 +678,7 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 		if(_code != 200) {
 			_listView.setEnabled(false);
 			_loadingView.setVisibility(View.GONE);
+			_lastUpdateView.showProgressBar(false);
 			_errorView.setVisibility(View.VISIBLE);
 			_errorView.setCode(_code);
 		} else {
@@ -661,8 +688,8 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 			_lastUpdateView.showProgressBar(false);
 			
 			// Only the first network page of a channel replaces its cache: the channel's rows are
-			// deleted, then the whole list is inserted. Calls from loadNews pass false, so
-			// redisplayed data is never rewritten.
+			// deleted, then the whole list is inserted. Calls from loadNews, and a request that got no
+			// reply, pass false, so redisplayed data is never rewritten.
 			if(_isDataNeedCached && _needCaching) {
 				_isDataNeedCached = false;
 				_adapter.clear();

@@ -440,6 +440,9 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
 				_errorView.setVisibility(View.VISIBLE);
 			}
 			
+			_loadMore.setLoadingText(getString(R.string.load_more));
+			_loadMore.setLoadingTextColor("4F4F4F");
+			_loadMore.showLoadMoreProgress(false);
     		Toast.makeText(this, getString(R.string.error_no_internet_1), Toast.LENGTH_LONG).show();
     	}
     }
@@ -550,19 +553,27 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
     }
     
     /**
-     * The request runs off the UI thread. The result is always applied through runOnUiThread,
-     * including when the response is null and the fields keep their earlier values.
+     * The request runs off the UI thread. The result is always applied through runOnUiThread, and
+     * only while the channel it was asked for is still shown. When the response is null the fields
+     * keep their earlier values and nothing is cached.
      */
     private void loadDataInThread() {
     	_lastUpdateView.showProgressBar(true);
+    	
+    	// The request and the rows its page follows are taken here, on the main thread, since a
+    	// channel switch or another tap changes them.
+    	final HashMap<String, Object> menu = new HashMap<String, Object>(_menu);
+    	final JSONArray list = _list;
     	
     	new Thread(new Runnable() {
     	     public void run() {
     	    	 JsonModel model = new JsonModel(TopListActivity.this);
     	    	 JSONObject response = null;
+    	    	 JSONArray newList = null;
+    	    	 int totalData = 0, code = 300;
     	    	 
     	    	 try {
-					response = model.loadResponse("/news/", _menu);
+					response = model.loadResponse("/news/", menu);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -571,40 +582,52 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
     	    		 try {
 						JSONArray results = response.getJSONArray("results");
 						JSONObject result;
-						String json;
 						
 						for (int i = 0; i < results.length(); i++) {
 							result = results.getJSONObject(i);
 							// Each row is tagged with the channel so that SQL deletes and reloads
 							// can select it by channel.
 							result.put("isRead", "0");
-							result.put("channel", _menu.get("channel").toString());
-							result.put("channelName", _menu.get("channelName").toString());
+							result.put("channel", menu.get("channel").toString());
+							result.put("channelName", menu.get("channelName").toString());
 						}
 						
-						// New results are appended after the rows already in _list. Each page is
-						// joined as text and parsed back into one array.
-						if (!_list.toString().equals("[]")) {
-							json = _list.toString().replace("[", "").replace("]", "") + "," + response.getJSONArray("results").toString().replace("[", "").replace("]", "");
-						} else {
-							json = response.getJSONArray("results").toString().replace("[", "").replace("]", "");
+						// New results are appended, item by item, after a copy of the rows already
+						// in the list.
+						newList = new JSONArray(list.toString());
+						
+						for (int i = 0; i < results.length(); i++) {
+							newList.put(results.get(i));
 						}
 						
-						_list = new JSONArray("[" + json + "]");
-						_totalData = response.getInt("total");
-						_code = response.getInt("code");
+						totalData = response.getInt("total");
+						code = response.getInt("code");
 					} catch (JSONException e) {
 						// A malformed response sets _code to 300, so processResult shows the error
 						// view and resets _list to an empty array.
-						_totalData = 0;
-						_list = null;
-						_code = 300;
+						totalData = 0;
+						newList = null;
+						code = 300;
 					}
     	    	 }
+    	    	 
+    	    	 final boolean isDataFromService = response != null;
+    	    	 final JSONArray fList = newList;
+    	    	 final int fTotalData = totalData, fCode = code;
 
     	    	 runOnUiThread(new Runnable(){
     	             public void run() {
-    	                 processResult(true);
+    	            	 if (!menu.get("channel").toString().equals(_menu.get("channel").toString())) {
+    	            		 return;
+    	            	 }
+    	            	 
+    	            	 if (isDataFromService) {
+    	            		 _list = fList;
+    	            		 _totalData = fTotalData;
+    	            		 _code = fCode;
+    	            	 }
+    	            	 
+    	                 processResult(isDataFromService);
     	             }  
     	         });
     	     }
@@ -618,6 +641,7 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
 			_list = new JSONArray();
 			_adapter.clear();
 			_loadingView.setVisibility(View.GONE);
+			_lastUpdateView.showProgressBar(false);
 	    	_errorView.setVisibility(View.VISIBLE);
 	    	_errorView.setCode(_code);
 		} else {

@@ -19,6 +19,8 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.apps.foundry.tempo.component.TempoPersistentData;
+import com.apps.foundry.tempo.component.TempoPersistentData.PersistentTable;
 import com.apps.foundry.tempo.element.TempoMapView;
 import com.apps.foundry.tempo.readystatesoftware.mapviewballoons.BalloonOverlayView;
 import com.google.android.maps.ItemizedOverlay;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import standin.StandInServer;
 
 /**
  * Citizen news: the recent and nearby lists, paging, the article and the map.
@@ -109,6 +113,8 @@ public class CitizenTest {
 		for (int id = 8001; id <= 8012; id++)
 			assertTrue(ids.contains(String.valueOf(id)));
 		assertEquals("8012", newsId(rows, rows.getCount() - 2));
+		// Joining the pages keeps the brackets in the items' text.
+		assertEquals("Laporan warga: kerja bakti di tebet [RT 05].", ((JSONObject) rows.getItem(rows.getCount() - 3)).getString("shortContent"));
 
 		int at = 0;
 		while (!"8007".equals(newsId(rows, at)))
@@ -193,5 +199,66 @@ public class CitizenTest {
 		panel.findViewById(R.id.close_button).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, panel.getVisibility());
+	}
+
+	@Test
+	public void failedRepliesKeepStoredRowsAndEachChannelsState() throws Exception {
+		CitizenActivity citizen = open();
+		ListView list = list(citizen);
+		View error = citizen.findViewById(R.id.error_view);
+		try {
+			// A first visit shows the stored rows; a request that gets no reply leaves them stored.
+			StandInServer.answer("/citizenNews/", "not json");
+			CitizenActivity again = Robolectric.buildActivity(CitizenActivity.class, new Intent()).setup().get();
+			Stand.waitFor(() -> again.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+			assertEquals(10, TempoPersistentData.loadData(again, PersistentTable.CITIZEN_NEWS, "channel = '1'", null).getInt("total"));
+
+			// A malformed reply on nearby shows the error and stops the progress bar.
+			StandInServer.answer("/citizenNews/", "{}");
+			citizen.findViewById(R.id.nearby_button).performClick();
+			Stand.waitFor(() -> error.getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, citizen.findViewById(R.id.last_update_progress).getVisibility());
+			StandInServer.answer("/citizenNews/", null);
+
+			// Recent comes back with its own code, and nearby loads when asked again.
+			citizen.findViewById(R.id.recent_button).performClick();
+			assertEquals(View.GONE, error.getVisibility());
+			assertEquals(11, list.getAdapter().getCount());
+			citizen.findViewById(R.id.nearby_button).performClick();
+			Stand.waitFor(() -> list.getAdapter().getCount() > 1 && "2".equals(((JSONObject) list.getAdapter().getItem(0)).getString("channel")));
+		} finally {
+			StandInServer.answer("/citizenNews/", null);
+		}
+	}
+
+	@Test
+	public void replyForChannelLeftIsDropped() throws Exception {
+		CitizenActivity citizen = open();
+		ListView list = list(citizen);
+		try {
+			StandInServer.hold("/citizenNews/");
+			citizen.findViewById(R.id.nearby_button).performClick();
+			citizen.findViewById(R.id.recent_button).performClick();
+		} finally {
+			StandInServer.release();
+		}
+		Thread.sleep(500);
+		Stand.settle();
+		assertEquals(11, list.getAdapter().getCount());
+		for (int i = 0; i < 10; i++)
+			assertEquals("1", ((JSONObject) list.getAdapter().getItem(i)).getString("channel"));
+	}
+
+	@Test
+	public void mapZoomsToSpanFromNearestToFarthest() throws Exception {
+		// South-west of the reports: 8008 is nearest, 8003 farthest, about 16 km apart.
+		Location south = fix();
+		south.setLatitude(-6.30);
+		south.setLongitude(106.70);
+		Shadows.shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, south);
+		CitizenActivity citizen = open();
+		MapView map = (MapView) citizen.findViewById(R.id.map_view).findViewById(R.id.map);
+		assertEquals(-6237000, map.getMapCenter().getLatitudeE6());
+		assertEquals(11, map.getZoomLevel());
 	}
 }

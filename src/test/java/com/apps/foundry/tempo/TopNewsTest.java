@@ -92,6 +92,9 @@ public class TopNewsTest {
 		assertEquals("1011", newsId(top, 11));
 		assertEquals("1016", newsId(top, 16));
 		assertFalse(footerShown(top));
+		// Joining the pages keeps the brackets in the rows' text.
+		assertEquals("Baliho dipasang di pohon, tiang listrik, dan jembatan penyeberangan orang [JPO].",
+				((JSONObject) top.getListAdapter().getItem(12)).getString("shortContent"));
 
 		// Refresh drops the loaded pages and fetches the first page again (the stored rows are
 		// gone, so only the service can fill the list).
@@ -126,6 +129,33 @@ public class TopNewsTest {
 		assertEquals(11, rows(offline));
 		assertEquals("1001", newsId(offline, 0));
 		assertEquals(offline.getString(R.string.error_no_internet_1), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedRequestKeepsStoredRowsAndLateReplyStaysInItsChannel() throws Exception {
+		TopListActivity top = open();
+		Stand.waitFor(() -> rows(top) == 11 && footerShown(top));
+		ViewGroup menu = top.findViewById(R.id.scroll_layout);
+		try {
+			// A reply for channel 2 that comes once channel 1 is shown again is dropped.
+			StandInServer.hold("/news/");
+			menu.getChildAt(1).performClick();
+			menu.getChildAt(0).performClick();
+			StandInServer.release();
+			Thread.sleep(500);
+			Stand.settle();
+			assertEquals(11, rows(top));
+			assertEquals("1010", newsId(top, 10));
+
+			// The stored rows are shown first; a request that gets no reply leaves them stored.
+			StandInServer.answer("/news/", "not json");
+			TopListActivity again = open();
+			Stand.waitFor(() -> again.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+			assertEquals(10, TempoPersistentData.loadData(again, PersistentTable.TOP_NEWS, "channel = '1'", null).getInt("total"));
+		} finally {
+			StandInServer.release();
+			StandInServer.answer("/news/", null);
+		}
 	}
 
 	@Test

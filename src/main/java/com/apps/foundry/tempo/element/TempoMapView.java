@@ -185,6 +185,7 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 	private class SitesOverlay extends BalloonItemizedOverlay<OverlayItem>
 	{
 		private List<OverlayItem> _items   = new ArrayList<OverlayItem>();
+		private List<JSONObject>  _sites   = new ArrayList<JSONObject>();
 		private Drawable		  _marker  = null;
 		
 		public SitesOverlay(Drawable marker)
@@ -206,6 +207,7 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 					
 					OverlayItem item     = new OverlayItem(getPoint(latitude, longitude), topic, content);
 					_items.add(item);
+					_sites.add(data);
 
 				} 
 				catch (JSONException e) 
@@ -241,15 +243,9 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 		@Override
 		protected boolean onBalloonTap(int i)
 		{
-			try 
-			{
-				// The balloon index is passed straight to _list.
-				if(_listener!=null)_listener.mapBalloonDidTap(_list.getJSONObject(i));
-			} 
-			catch (JSONException e) 
-			{
-				e.printStackTrace();
-			}
+			// The balloon index is an item index, which differs from the _list index once an entry has
+			// been skipped.
+			if(_listener!=null)_listener.mapBalloonDidTap(_sites.get(i));
 			// True marks the tap as handled.
 			return(true);
 		}
@@ -312,7 +308,6 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 	    double minDistance = 3600;
 	    int    maxIndex    = 0;
 	    int    minIndex    = 0;
-	    int    counter     = 0;
 	    
         for(int i=0;i<_list.length();i++)
         {
@@ -323,22 +318,22 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
                 if (distance>maxDistance)
                 {
                     maxDistance = distance;
-                    maxIndex    = counter;
+                    maxIndex    = i;
                 }
                 if (distance<minDistance)
                 {
                     minDistance = distance;
-                    minIndex    = counter;
+                    minIndex    = i;
                 }
-                
-                counter++;
                 
                 JSONObject nearest  = _list.getJSONObject(minIndex);
                 JSONObject farthest = _list.getJSONObject(maxIndex);
                 
-                maxDistance = calculateDistance(Double.valueOf(nearest.get("latitude").toString()),  Double.valueOf(nearest.get("longitude").toString()),  Double.valueOf(farthest.get("latitude").toString()),  Double.valueOf(farthest.get("longitude").toString()));
+                // The span between the two sites, kept apart from maxDistance, which holds a
+                // distance value.
+                double span = calculateDistance(Double.valueOf(nearest.get("latitude").toString()),  Double.valueOf(nearest.get("longitude").toString()),  Double.valueOf(farthest.get("latitude").toString()),  Double.valueOf(farthest.get("longitude").toString()));
                 // Rounded to whole km before the lookup, e.g. 2.6 becomes 3 and gives zoom 14.
-                _map.getController().setZoom(getZoom(Math.round(maxDistance)));
+                _map.getController().setZoom(getZoom(Math.round(span)));
                 _map.getController().setCenter(getPoint(Double.valueOf(nearest.get("latitude").toString()),  Double.valueOf(nearest.get("longitude").toString())));
             } 
             catch (JSONException e) 

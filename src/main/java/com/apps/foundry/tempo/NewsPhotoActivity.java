@@ -256,6 +256,7 @@ public class NewsPhotoActivity
 		if (_code != 200) {
 			_listView.setEnabled(false);
 			_loadingView.setVisibility(View.GONE);
+			_lastUpdateView.showProgressBar(false);
 			_errorView.setVisibility(View.VISIBLE);
 			_errorView.setCode(_code);
 		} else {
@@ -338,6 +339,10 @@ public class NewsPhotoActivity
     	if (Util.isHasConnection(this)) {
     		loadDataInThread();
     	} else {
+    		_loadingView.setVisibility(View.GONE);
+    		_loadMore.setLoadingText(getString(R.string.load_more));
+    		_loadMore.setLoadingTextColor("4F4F4F");
+    		_loadMore.showLoadMoreProgress(false);
     		Toast.makeText(this, getString(R.string.error_no_internet_1), Toast.LENGTH_LONG).show();
     	}
     }
@@ -364,8 +369,8 @@ public class NewsPhotoActivity
 		    			TempoPersistentData.PersistentTable.NEWS_READ,
 		    			null, null);
 				
-				// With a null response, _list, _totalData and _code keep their previous values, so
-				// processResult shows the earlier state again.
+				// With a null response, _totalData and _code keep their previous values and _list is
+				// emptied, so processResult adds no row and caches nothing, and the rows shown stay.
 				if (response != null) {
 					try {
 						// Check for has been read.
@@ -398,17 +403,21 @@ public class NewsPhotoActivity
 						_totalData = response.getInt("total");
 						_code = response.getInt("code");
 					} catch (JSONException e) {
-						// With a null list and code 300, processResult shows the error view.
+						// With an empty list and code 300, processResult shows the error view.
 						_totalData = 0;
-						_list = null;
+						_list = new JSONArray();
 						_code = 300;
 					}
+				} else {
+					_list = new JSONArray();
 				}
+				
+				final boolean isDataFromService = response != null;
 				
 			    runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
-		            	processResult(true);
+		            	processResult(isDataFromService);
 		            }
 		        });
 			}
@@ -471,12 +480,14 @@ public class NewsPhotoActivity
 	
 	private void refreshData() {
 		
-		// Resets paging and caching so loadNews fetches the first page again and overwrites the
-		// stored rows.
+		// Resets paging, caching and the rows shown so loadNews shows the stored first page, then
+		// fetches it again and overwrites the stored rows.
 		_limit1 = 0;
 		_limit2 = 10;
 		_createdBefore = 0;
 		_isDataNeedCached = true;
+		_list = new JSONArray();
+		_adapter.clear();
 		
 		loadNews();
 	}

@@ -3,6 +3,7 @@ package com.apps.foundry.tempo;
 import static com.apps.foundry.tempo.Stand.rows;
 import static com.apps.foundry.tempo.Stand.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.apps.foundry.tempo.adapter.NewsPhotoAdapter;
+import com.apps.foundry.tempo.adapter.NewsPhotoDetailScrollViewAdapter;
+import com.apps.foundry.tempo.component.TempoPersistentData;
+import com.apps.foundry.tempo.component.TempoPersistentData.PersistentTable;
 
 import java.text.SimpleDateFormat;
 
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /**
  * Photo galleries: the list two a row with its next page, and one gallery with its photo strip.
@@ -104,6 +110,56 @@ public class PhotoTest {
 		Stand.settle();
 		assertEquals(IMAGES + "photo-green.png main", row(activity, 1).findViewById(R.id.image).getTag());
 		assertEquals("Petugas memeriksa keadaan. (Festival Layang-Layang Pangandaran, foto 3)", text(row(activity, 2), R.id.txtContent));
+
+		// A recycled strip shows only the photos of the gallery bound to it, and they take taps.
+		NewsPhotoDetailScrollViewAdapter strips = new NewsPhotoDetailScrollViewAdapter(activity, null, list);
+		strips.add(new JSONArray("[{\"imageUrl\":\"\"},{\"imageUrl\":\"" + IMAGES + "photo-blue.png\"}]"));
+		strips.add(new JSONArray("[{\"imageUrl\":\"" + IMAGES + "photo-red.png\"}]"));
+		View recycled = strips.getView(0, strip, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.photo_button_1).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.photo_button_3).getVisibility());
+		assertTrue(strips.getView(1, recycled, list).findViewById(R.id.photo_button_1).isEnabled());
+	}
+
+	@Test
+	public void failedOrOfflinePagesAddNoRowsAndRefreshShowsFirstPage() throws Exception {
+		NewsPhotoActivity activity = Robolectric.buildActivity(NewsPhotoActivity.class, new Intent().putExtra("referer", "top_news")).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		Stand.waitFor(() -> rows(list) == 5);
+		View loadMore = list.getAdapter().getView(5, null, list);
+		View progress = loadMore.findViewById(R.id.load_more_progress);
+		View error = activity.findViewById(R.id.error_view);
+		try {
+			// A request that gets no reply leaves the stored rows stored, and a page that gets none
+			// adds no row and hands the footer back.
+			StandInServer.answer("/newsPhotos/", "not json");
+			NewsPhotoActivity again = Robolectric.buildActivity(NewsPhotoActivity.class, new Intent()).setup().get();
+			Stand.waitFor(() -> again.findViewById(R.id.last_update_progress).getVisibility() == View.GONE);
+			assertEquals(10, TempoPersistentData.loadData(again, PersistentTable.NEWS_PHOTO, "channel = '0'", null).getInt("total"));
+			list.performItemClick(loadMore, 5, list.getAdapter().getItemId(5));
+			Stand.waitFor(() -> rows(list) != 5 || progress.getVisibility() == View.GONE);
+			assertEquals(5, rows(list));
+
+			// A malformed reply shows the error, and a refresh loads again.
+			StandInServer.answer("/newsPhotos/", "{}");
+			list.performItemClick(loadMore, 5, list.getAdapter().getItemId(5));
+			Stand.waitFor(() -> error.getVisibility() == View.VISIBLE);
+			StandInServer.answer("/newsPhotos/", null);
+			Shadows.shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+			Stand.waitFor(() -> rows(list) == 5 && error.getVisibility() == View.GONE && loadMore.getVisibility() == View.VISIBLE);
+		} finally {
+			StandInServer.answer("/newsPhotos/", null);
+		}
+		list.performItemClick(loadMore, 5, list.getAdapter().getItemId(5));
+		Stand.waitFor(() -> rows(list) == 7);
+
+		// Offline, a tap on the footer hands it back, and a refresh shows the stored first page once.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		list.performItemClick(loadMore, 7, list.getAdapter().getItemId(7));
+		assertEquals(View.GONE, progress.getVisibility());
+		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		assertEquals(5, rows(list));
 	}
 
 	@Test

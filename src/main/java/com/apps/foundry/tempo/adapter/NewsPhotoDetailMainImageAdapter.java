@@ -92,14 +92,14 @@ public class NewsPhotoDetailMainImageAdapter extends ArrayAdapter<String> {
 							eventViewByTag.setScaleType(ImageView.ScaleType.FIT_XY);
 							eventViewByTag.setImageBitmap(((BitmapDrawable) imageDrawable).getBitmap());
 
-							rowView.forceLayout();
+							eventViewByTag.requestLayout();
 							progressViewByTag.setVisibility(View.GONE);
 						}
 					}
 				});
 
 				// A cached image is applied at once and hides the spinner. Otherwise the spinner
-				// stays until the callback runs.
+				// shows, over no picture, until the callback runs.
 				if (cachedImage != null) {// image available
 					newsImage.setMinimumHeight(Util.screenWidth * cachedImage.getIntrinsicHeight() / cachedImage.getIntrinsicWidth());
 					newsImage.setMaxHeight(Util.screenWidth * cachedImage.getIntrinsicHeight() / cachedImage.getIntrinsicWidth());
@@ -108,6 +108,9 @@ public class NewsPhotoDetailMainImageAdapter extends ArrayAdapter<String> {
 					progressView.setVisibility(View.GONE);
 
 					newsImage.requestLayout();
+				} else {
+					newsImage.setImageDrawable(null);
+					progressView.setVisibility(View.VISIBLE);
 				}
 
 			}

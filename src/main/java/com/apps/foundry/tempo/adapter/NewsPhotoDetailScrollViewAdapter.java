@@ -81,8 +81,9 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         final PhotoImageView photoButton10 = wrapper.getImageButton10();
         
         // Slot index follows array index; the switch maps indexes 0 to 9 onto the wrapper's ten
-        // slots, and photos past the tenth get no slot.
-        for (int count = 0; count < jsData.length() && count < 10; count++)
+        // slots, and photos past the tenth get no slot. Every slot is bound, so one past the last
+        // photo of a recycled row goes to the disabled branch.
+        for (int count = 0; count < 10; count++)
         {
         	PhotoImageView photoButton = null;
         	
@@ -127,7 +128,7 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         	
         	JSONObject jsSubData = null;
         	// Stays empty when the element or its "imageUrl" key is missing, which sends the slot
-        	// to the disabled branch.
+        	// to the disabled branch, where it is hidden.
         	String imageUrl = "";
         	
         	try {
@@ -142,12 +143,14 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         	// listener.
         	if (!imageUrl.equals("")) {
         		photoButton.setVisibility(View.VISIBLE);
+        		photoButton.setEnabled(true);
 	        	photoButton.setOnClickListener(this);
 	        	photoButton.setTag(imageUrl);
 	        	photoButton.setData(fSubData);
         	} else {
         		photoButton.setImageDrawable(null);
         		photoButton.setEnabled(false);
+        		photoButton.setVisibility(View.GONE);
         	}
         }
         

@@ -508,6 +508,10 @@ public class AddCitizenActivity extends TrackedActivity implements
 						_status = response.getString("status");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A reply lacking its code or status is a failure too, never the code of an
+						// earlier post.
+						_code = 300;
+						_status = getString(R.string.error_posting_citizen);
 					}
 				} else {
 					// A null response, whether from a failed request or a JSON error, is reported
@@ -671,11 +675,15 @@ public class AddCitizenActivity extends TrackedActivity implements
 
 			Cursor cursor = getContentResolver().query(imageUri,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			String filePath;
+			try {
+				cursor.moveToFirst();
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			cursor.close();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			} finally {
+				cursor.close();
+			}
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = BITMAP_SAMPLE_SIZE;
@@ -707,6 +715,7 @@ public class AddCitizenActivity extends TrackedActivity implements
 						showImageRelatedComponent(true);
 
 					} catch (Exception e) {
+						Toast.makeText(this, getString(R.string.error_999), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -728,6 +737,7 @@ public class AddCitizenActivity extends TrackedActivity implements
 					f.delete();
 				} catch (Exception e) {
 					f.delete();
+					Toast.makeText(this, getString(R.string.error_999), Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (requestCode == REQUEST_CODE_TWITTER_CONNECT) {

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /**
  * Sending a citizen report: the form, a photo from the gallery or the camera, and the post. The
  * photos are decoded by native graphics, as the app runs.
@@ -149,6 +151,20 @@ public class AddCitizenTest {
 		assertEquals("200", text(form, R.id.txtTitleCount));
 		assertNull(shown(form));
 		assertFalse(send.isEnabled());
+
+		// A reply lacking its code is a failure, not the code of the post before: the form stays.
+		((EditText) form.findViewById(R.id.txtCommentTitle)).setText(TITLE);
+		((EditText) form.findViewById(R.id.txtCommentContent)).setText("Retakan kedua.");
+		ShadowToast.reset();
+		StandInServer.answer("/postCitizenNews/", "{}");
+		try {
+			send.performClick();
+			Stand.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			StandInServer.answer("/postCitizenNews/", null);
+		}
+		assertEquals(form.getString(R.string.error_posting_citizen), ShadowToast.getTextOfLatestToast());
+		assertEquals(TITLE, text(form, R.id.txtCommentTitle));
 
 		// The recent list now shows the report, with the photo the service keeps for it.
 		citizen = Robolectric.buildActivity(CitizenActivity.class, new Intent()).setup().get();

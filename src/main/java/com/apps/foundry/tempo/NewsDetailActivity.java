@@ -233,7 +233,7 @@ public class NewsDetailActivity extends TrackedListActivity
 	/**
 	 * With _fromService true, a response with code "200" replaces the stored row for this newsId
 	 * and categoryId. Then, in both modes, the stored row becomes jsonResult. The passed-in jsNews
-	 * is shown only on the first, non-service call when no row exists yet.
+	 * is shown when no row exists yet.
 	 */
 	public void processResult(boolean _fromService){
 		
@@ -298,15 +298,18 @@ public class NewsDetailActivity extends TrackedListActivity
 			Util.log("error load");
 		}
 		
-		// This fallback applies only to the first call from onCreate. After a service call with
-		// nothing stored, jsonResult stays null.
-		if(!_fromService&&jsonResult==null){
+		// With nothing stored, the passed-in item is shown: on the first call from onCreate, and
+		// after a service call that failed or gave another code, which also ends the loading.
+		if(jsonResult==null){
 			jsonResult=jsNews;
 				try {
 					jsonResult.put("thumbnailUrl", jsNews.get("thumbnailUrl"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			if(_fromService){
+				_loadingDialog.setShow(4);
+			}
 		}
 		
 		
@@ -1156,8 +1159,8 @@ public class NewsDetailActivity extends TrackedListActivity
     		JSONObject jsData=TempoPersistentData.loadData(_context, PersistentTable.FOLLOWED_TOPICS, "topicId<>"+DatabaseUtils.sqlEscapeString(jsonResult.get("topicId").toString()), "_id ASC");
 			String sMessage=getString(R.string.msg_follow_max);
 			if(jsData.getJSONArray("results").length()>=FOLLOW_MAX){
-				sMessage=sMessage.replaceAll("@topic1@", jsonResult.getString("topicTitle"));
-				sMessage=sMessage.replaceAll("@topic2@", jsData.getJSONArray("results").getJSONObject(0).getString("topicTitle"));
+				sMessage=sMessage.replace("@topic1@", jsonResult.getString("topicTitle"));
+				sMessage=sMessage.replace("@topic2@", jsData.getJSONArray("results").getJSONObject(0).getString("topicTitle"));
 				AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 	    		builder.setMessage(sMessage).setCancelable(false)
 	    		   	   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1191,8 +1194,8 @@ public class NewsDetailActivity extends TrackedListActivity
     
     /**
      * Shows a progress dialog, then fetches news for the topic on a worker thread using newsLimit1
-     * 0 and newsLimit2 10. The handler that saves the follow runs only when the response code is
-     * "200".
+     * 0 and newsLimit2 10. The handler saves the follow only when the response code is "200";
+     * otherwise (message what 1) it closes the dialog with the error toast and saves nothing.
      */
     public void followArticle() throws JSONException{
     	String sMessage=getString(R.string.msg_following_news);
@@ -1207,7 +1210,9 @@ public class NewsDetailActivity extends TrackedListActivity
     			public void handleMessage(Message msg){
     			
     				try{
-						
+						if(msg.what==1){
+							throw new JSONException("follow request failed");
+						}
 		            	
 						JSONArray jsArray=new JSONArray();
 				    	JSONObject jsObject=new JSONObject();
@@ -1305,11 +1310,12 @@ public class NewsDetailActivity extends TrackedListActivity
 	    	    		}else{
 	    	    			
 	    	    			jsFollow=null;
-	    	    			
+	    	    			handler.sendEmptyMessage(1);
 	    	    		}
 	                	
 	                }catch (Exception e) {
 	    				Util.log("error");
+	    				handler.sendEmptyMessage(1);
 					}
     				
     	    	  

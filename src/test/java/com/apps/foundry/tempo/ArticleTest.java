@@ -3,19 +3,30 @@ package com.apps.foundry.tempo;
 import static com.apps.foundry.tempo.Stand.text;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.apps.foundry.tempo.component.TempoPersistentData;
+import com.apps.foundry.tempo.component.TempoPersistentData.PersistentTable;
+
 import java.text.SimpleDateFormat;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /**
  * An article opened from the top news list shows the service's detail and related news, and a
@@ -63,5 +74,61 @@ public class ArticleTest {
 		ListView secondList = second.getListView();
 		Stand.waitFor(() -> secondList.getAdapter().getCount() == 5);
 		assertEquals(new SimpleDateFormat(second.getString(R.string.title_date_format)).format(1797338680000L), text(row(secondList, 0), R.id.txtDate));
+	}
+
+	/** The list item 1001 as the top-news list hands it to the article. */
+	private static final String ITEM = "{\"newsId\":\"1001\",\"categoryId\":\"2\",\"title\":\"Judul Daftar\",\"shortContent\":\"Isi\",\"created\":\"1797399940\","
+			+ "\"thumbnailUrl\":\"\",\"isRead\":\"1\",\"channel\":\"1\",\"channelName\":\"Terkini\",\"topicId\":\"101\",\"topicTitle\":\"Banjir Jakarta\"}";
+
+	private static NewsDetailActivity open(String news) {
+		return Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("news", news).putExtra("referer", "top_news")).setup().get();
+	}
+
+	@Test
+	public void failedDetailRequestKeepsThePassedInArticle() throws Exception {
+		for (String reply : new String[] {"not json", "{\"code\":300}"}) {
+			StandInServer.answer("/newsDetail/", reply);
+			try {
+				NewsDetailActivity detail = open(ITEM);
+				View loading = detail.findViewById(R.id.loading_dialog);
+				Stand.waitFor(() -> loading.getVisibility() != View.VISIBLE);
+				ListView list = detail.getListView();
+				assertEquals(reply, "Judul Daftar", text(row(list, 0), R.id.title));
+			} finally {
+				StandInServer.answer("/newsDetail/", null);
+			}
+		}
+	}
+
+	@Test
+	public void followLimitAsksWithTopicTitlesHoldingDollarSigns() throws Exception {
+		JSONArray topics = new JSONArray();
+		for (int i = 0; i < 5; i++)
+			topics.put(new JSONObject().put("channel", "1").put("channelName", "Terkini").put("topicId", "90" + i).put("topicTitle", "Kurs US$" + (i + 1)));
+		TempoPersistentData.insertData(RuntimeEnvironment.getApplication(), PersistentTable.FOLLOWED_TOPICS, topics, null);
+		NewsDetailActivity detail = open(ITEM);
+		Stand.waitFor(() -> detail.jsonResult.has("content"));
+		detail.findViewById(R.id.btnFollowed).performClick();
+		assertEquals("Anda hanya dapat mengikuti 5 topik. Ikuti Banjir Jakarta dan berhenti mengikuti Kurs US$1?",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void failedFollowRequestClosesTheDialogWithTheErrorToast() throws Exception {
+		NewsDetailActivity detail = open(ITEM);
+		Stand.waitFor(() -> detail.jsonResult.has("content"));
+		for (String reply : new String[] {"not json", "{\"code\":300}"}) {
+			StandInServer.answer("/followedNews/", reply);
+			try {
+				ShadowToast.reset();
+				detail.findViewById(R.id.btnFollowed).performClick();
+				Dialog progress = ShadowDialog.getLatestDialog();
+				Stand.waitFor(() -> !progress.isShowing());
+				assertEquals(reply, "Gagal mengikuti topik Banjir Jakarta.", ShadowToast.getTextOfLatestToast());
+			} finally {
+				StandInServer.answer("/followedNews/", null);
+			}
+		}
+		assertEquals(0, TempoPersistentData.loadData(detail, PersistentTable.FOLLOWED_TOPICS, null, null).getJSONArray("results").length());
 	}
 }

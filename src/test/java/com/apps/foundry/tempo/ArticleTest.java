@@ -2,16 +2,21 @@ package com.apps.foundry.tempo;
 
 import static com.apps.foundry.tempo.Stand.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.apps.foundry.tempo.adapter.NewsDetailAdapter;
 import com.apps.foundry.tempo.component.TempoPersistentData;
 import com.apps.foundry.tempo.component.TempoPersistentData.PersistentTable;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,5 +135,23 @@ public class ArticleTest {
 			}
 		}
 		assertEquals(0, TempoPersistentData.loadData(detail, PersistentTable.FOLLOWED_TOPICS, null, null).getJSONArray("results").length());
+	}
+
+	@Test
+	public void recycledArticleRowShowsOnlyItsOwnImage() throws Exception {
+		NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class).setup().get();
+		String red = "http://localhost:8089/images/photo-red.png";
+		List<JSONObject> items = new ArrayList<>();
+		items.add(new JSONObject().put("title", "Satu").put("imageUrl", red));
+		items.add(new JSONObject().put("title", "Dua").put("thumbnailUrl", "http://localhost:8089/images/missing.png"));
+		NewsDetailAdapter adapter = new NewsDetailAdapter(activity, items, activity.getListView());
+		View first = adapter.getView(0, null, activity.getListView());
+		ImageView image = (ImageView) first.findViewById(R.id.image);
+		// an item with a large image and no thumbnail shows the large one
+		assertEquals(red, image.getTag());
+		Stand.waitFor(() -> adapter.getView(0, first, activity.getListView()) == first && image.getDrawable() != null);
+		// the row recycled for an item whose image is not (yet) there drops the earlier picture
+		adapter.getView(1, first, activity.getListView());
+		assertNull(image.getDrawable());
 	}
 }

@@ -91,18 +91,19 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		try {
 			txtTitle.setText(HTMLDecoder.decode(obj.get("title").toString()));
 		} catch (Exception e) {
+			txtTitle.setText("");
 		}
 
 		// IMAGE /////////////////////
 		final ProgressBar progressView = wrapper.getProgressView();
 		final FrameLayout layoutImage = wrapper.getImageLayout();
 		final ImageView newsImage = wrapper.getImageView();
-		// Empty strings mean "no URL". If the second getString throws, a thumbnail URL read before
-		// it is kept.
+		// Empty strings mean "no URL"; a missing field reads as empty, so either URL is read
+		// without the other.
 		String smallImgUrl = "", bigImgUrl = "";
 		try {
-			smallImgUrl = obj.getString("thumbnailUrl");
-			bigImgUrl = obj.getString("imageUrl");
+			smallImgUrl = obj.optString("thumbnailUrl");
+			bigImgUrl = obj.optString("imageUrl");
 		} catch (Exception e) {
 		}
 
@@ -130,6 +131,10 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 			// The " progress" suffix keeps the progress bar's tag distinct from the image tag of
 			// the same URL.
 			progressView.setTag(smallImgUrl + " progress");
+			// A recycled row drops the earlier item's picture and shows the spinner until this
+			// one's image is set.
+			newsImage.setImageDrawable(null);
+			progressView.setVisibility(View.VISIBLE);
 
 			// returns the cached image, or downloads it and calls back
 			Drawable cachedImage = _asyncImageLoader.loadDrawable(smallImgUrl, new AsyncImageLoader.ImageCallback() {
@@ -150,7 +155,7 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 						eventViewByTag.setScaleType(ImageView.ScaleType.FIT_XY);
 						eventViewByTag.setImageBitmap(((BitmapDrawable) imageDrawable).getBitmap());
 
-						rowView.forceLayout();
+						eventViewByTag.requestLayout();
 						progressViewByTag.setVisibility(View.GONE);
 					}
 				}

@@ -59,10 +59,11 @@ public class NewsDetailRelatedAdapter extends ArrayAdapter<JSONObject> {
 
 		// TITLE /////////////////////
 		TextView txtTitle = wrapper.getTitleView();
-		// If "title" is missing, the TextView keeps whatever a recycled row showed before.
+		// If "title" is missing, the title is left empty rather than a recycled row's.
 		try {
 			txtTitle.setText(HTMLDecoder.decode(obj.get("title").toString()));
 		} catch (Exception e) {
+			txtTitle.setText("");
 		}
 
 		return rowView;

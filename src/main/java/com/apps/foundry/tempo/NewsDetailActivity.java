@@ -900,11 +900,12 @@ public class NewsDetailActivity extends TrackedListActivity
 		try{
 			Util.log("test "+String.valueOf(index));
 			Drawable drawable = null;
-			// keeps retrying while the loader returns null, gives up on an exception
+			// One attempt: the loader gives null when the image cannot be had, and asking again at
+			// once would loop without end, so this ad then shows no image for its duration.
 			while(drawable==null){
 				try{
 					drawable = _addsAsyncImageloader.loadDrawableWithoutCallBack(jsAds.getJSONObject(index+1).get("thumbnailUrl").toString());
-					continue;
+					break;
 				}catch(Exception e){
 					drawable=null;
 					Util.log("test error ="+String.valueOf(e.getClass())+"-"+e.getMessage());

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 /**
  * Banners on the top list and the article screen, what tapping one opens, and the in-app browser.
  */
@@ -163,5 +165,26 @@ public class AdsTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.tempo.co/"));
 		assertEquals("http://www.tempo.co/", Shadows.shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, progress.getVisibility());
+	}
+
+	@Test
+	public void articleRotationMovesPastABannerWhoseImageCannotBeHad() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		String ad = "{\"thumbnailUrl\":\"http://localhost:8089/images/%s.png\",\"duration\":1,\"validFrom\":" + (now - 3600) + ",\"validTo\":" + (now + 3600)
+				+ ",\"detailType\":\"2\",\"detailUrl\":\"http://www.tempo.co/%s\"}";
+		StandInServer.answer("/ads/", "{\"code\":200,\"total\":3,\"results\":[" + String.format(ad, "banner-yellow", "a") + ","
+				+ String.format(ad, "missing", "b") + "," + String.format(ad, "banner-navy", "c") + "]}");
+		try {
+			NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("referer", "top_news")
+					.putExtra("news", "{\"newsId\":\"1001\",\"categoryId\":\"2\",\"title\":\"Judul\",\"shortContent\":\"Isi\",\"created\":\"1796000000\","
+							+ "\"thumbnailUrl\":\"\",\"isRead\":\"1\",\"channel\":\"1\",\"channelName\":\"Terkini\"}")).setup().get();
+			ImageView banner = (ImageView) detail.findViewById(R.id.imgBanner);
+			// yellow for a second, the missing one for a second, then navy
+			Stand.waitFor(() -> banner.getDrawable() != null && "http://www.tempo.co/c".equals(detail.jsonCurrentAds.optString("detailUrl")));
+			banner.performClick();
+			opensBrowser(Shadows.shadowOf(detail).getNextStartedActivity(), "http://www.tempo.co/c");
+		} finally {
+			StandInServer.answer("/ads/", null);
+		}
 	}
 }

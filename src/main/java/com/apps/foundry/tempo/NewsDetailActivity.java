@@ -517,6 +517,8 @@ public class NewsDetailActivity extends TrackedListActivity
     JSONObject jsonCurrentAds;
     String referer;
     AsyncImageLoader _addsAsyncImageloader = new AsyncImageLoader();
+    /** Runs every step of the ad rotation; cancelled in onDestroy. */
+    Timer _adsTimer = new Timer();
     JSONObject jsNews=null;
     /**
      * dataD, dataRelated and dataAds are replaced by worker threads and read back on the UI thread
@@ -589,6 +591,11 @@ public class NewsDetailActivity extends TrackedListActivity
 			FlurryAgent.onEndSession(this);
 			  
 			
+		}
+		@Override
+		public void onDestroy(){
+			super.onDestroy();
+			_adsTimer.cancel();
 		}
       
 	/**
@@ -838,7 +845,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			    	    			// Cancelling the task inside its first run makes this a
 			    	    			// one-shot delay of duration ms. The 1000 ms period never
 			    	    			// repeats.
-			    	    			new Timer().scheduleAtFixedRate(new TimerTask(){
+			    	    			_adsTimer.scheduleAtFixedRate(new TimerTask(){
 			    	    				
 			                     		@Override
 			                     		public void run() {
@@ -930,16 +937,16 @@ public class NewsDetailActivity extends TrackedListActivity
 			long duration=Long.parseLong(sTimer)*1000;
 			Util.log("duration="+duration);
 			// Each TimerTask cancels itself on its first run, so the 5000 ms period never fires.
-			// The rotation continues only because every step schedules a new Timer.
+			// The rotation continues only because every step schedules a new task.
 			if(index+1<jsAds.length()-1){
-				new Timer().scheduleAtFixedRate(new TimerTask(){
+				_adsTimer.scheduleAtFixedRate(new TimerTask(){
 					public void run() {
 						changeAds(jsAds, index+1);
 						this.cancel();
 					}
 				}, duration,5000);
 			}else{
-				new Timer().scheduleAtFixedRate(new TimerTask(){
+				_adsTimer.scheduleAtFixedRate(new TimerTask(){
 					public void run() {
 						hideAds(index);
 						this.cancel();
@@ -1013,7 +1020,7 @@ public class NewsDetailActivity extends TrackedListActivity
     	Util.log("hide ads:"+pos);
     	runOnUiThread(new Runnable(){
     		public void run(){
-    			TranslateAnimation transAnimation=new TranslateAnimation(0,0,0,0+pos);
+    			TranslateAnimation transAnimation=new TranslateAnimation(0,0,0,0+lBanner.getHeight());
 	        	transAnimation.setDuration(500);
 	        	transAnimation.setFillEnabled(true);
 	        	transAnimation.setFillBefore(true);

@@ -78,6 +78,8 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 	 * appended and never cached.
 	 */
 	String createdBefore ="";
+	/** True from the start of a page request until its result is applied. */
+	boolean loadingPage = false;
     ArrayList<JSONObject> _listComment = new ArrayList<JSONObject>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +199,13 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 		}
 		if (!Util.isHasConnection(this)) {
 			Toast.makeText(this, getString(R.string.error_no_internet_1), Toast.LENGTH_LONG).show();
+			// Nothing is requested, so the loading view and the load-more spinner go again.
+			_loadingView.setVisibility(View.GONE);
+			_loadMore.setLoadingText(getString(R.string.load_more));
+			_loadMore.setLoadingTextColor("4F4F4F");
+			_loadMore.showLoadMoreProgress(false);
 		}else{
+		loadingPage = true;
 		new Thread() {
 		    public void run() {
 		    Util.log("test");	
@@ -226,6 +234,7 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 		    	
 		        runOnUiThread(new Runnable() {
 		            public void run() {
+		            	loadingPage = false;
 		            	processResult(true);
 		            }
 		        });
@@ -470,8 +479,8 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// the footer "load more" row has item id -1
-		if (arg2>0 && arg3==-1) {
+		// the footer "load more" row has item id -1; a tap while a page is loading is ignored
+		if (arg2>0 && arg3==-1 && !loadingPage) {
 			_loadMore.setLoadingText(getString(R.string.load_more_news));
 			_loadMore.setLoadingTextColor("B7B7B7");
 			_loadMore.showLoadMoreProgress(true);

@@ -233,7 +233,7 @@ public class NewsDetailActivity extends TrackedListActivity
 	/**
 	 * With _fromService true, a response with code "200" replaces the stored row for this newsId
 	 * and categoryId. Then, in both modes, the stored row becomes jsonResult. The passed-in jsNews
-	 * is shown only on the first, non-service call when no row exists yet.
+	 * is shown when no row exists yet.
 	 */
 	public void processResult(boolean _fromService){
 		
@@ -298,15 +298,18 @@ public class NewsDetailActivity extends TrackedListActivity
 			Util.log("error load");
 		}
 		
-		// This fallback applies only to the first call from onCreate. After a service call with
-		// nothing stored, jsonResult stays null.
-		if(!_fromService&&jsonResult==null){
+		// With nothing stored, the passed-in item is shown: on the first call from onCreate, and
+		// after a service call that failed or gave another code, which also ends the loading.
+		if(jsonResult==null){
 			jsonResult=jsNews;
 				try {
 					jsonResult.put("thumbnailUrl", jsNews.get("thumbnailUrl"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			if(_fromService){
+				_loadingDialog.setShow(4);
+			}
 		}
 		
 		
@@ -514,6 +517,8 @@ public class NewsDetailActivity extends TrackedListActivity
     JSONObject jsonCurrentAds;
     String referer;
     AsyncImageLoader _addsAsyncImageloader = new AsyncImageLoader();
+    /** Runs every step of the ad rotation; cancelled in onDestroy. */
+    Timer _adsTimer = new Timer();
     JSONObject jsNews=null;
     /**
      * dataD, dataRelated and dataAds are replaced by worker threads and read back on the UI thread
@@ -586,6 +591,11 @@ public class NewsDetailActivity extends TrackedListActivity
 			FlurryAgent.onEndSession(this);
 			  
 			
+		}
+		@Override
+		public void onDestroy(){
+			super.onDestroy();
+			_adsTimer.cancel();
 		}
       
 	/**
@@ -835,7 +845,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			    	    			// Cancelling the task inside its first run makes this a
 			    	    			// one-shot delay of duration ms. The 1000 ms period never
 			    	    			// repeats.
-			    	    			new Timer().scheduleAtFixedRate(new TimerTask(){
+			    	    			_adsTimer.scheduleAtFixedRate(new TimerTask(){
 			    	    				
 			                     		@Override
 			                     		public void run() {
@@ -897,11 +907,12 @@ public class NewsDetailActivity extends TrackedListActivity
 		try{
 			Util.log("test "+String.valueOf(index));
 			Drawable drawable = null;
-			// keeps retrying while the loader returns null, gives up on an exception
+			// One attempt: the loader gives null when the image cannot be had, and asking again at
+			// once would loop without end, so this ad then shows no image for its duration.
 			while(drawable==null){
 				try{
 					drawable = _addsAsyncImageloader.loadDrawableWithoutCallBack(jsAds.getJSONObject(index+1).get("thumbnailUrl").toString());
-					continue;
+					break;
 				}catch(Exception e){
 					drawable=null;
 					Util.log("test error ="+String.valueOf(e.getClass())+"-"+e.getMessage());
@@ -926,16 +937,16 @@ public class NewsDetailActivity extends TrackedListActivity
 			long duration=Long.parseLong(sTimer)*1000;
 			Util.log("duration="+duration);
 			// Each TimerTask cancels itself on its first run, so the 5000 ms period never fires.
-			// The rotation continues only because every step schedules a new Timer.
+			// The rotation continues only because every step schedules a new task.
 			if(index+1<jsAds.length()-1){
-				new Timer().scheduleAtFixedRate(new TimerTask(){
+				_adsTimer.scheduleAtFixedRate(new TimerTask(){
 					public void run() {
 						changeAds(jsAds, index+1);
 						this.cancel();
 					}
 				}, duration,5000);
 			}else{
-				new Timer().scheduleAtFixedRate(new TimerTask(){
+				_adsTimer.scheduleAtFixedRate(new TimerTask(){
 					public void run() {
 						hideAds(index);
 						this.cancel();
@@ -1009,7 +1020,7 @@ public class NewsDetailActivity extends TrackedListActivity
     	Util.log("hide ads:"+pos);
     	runOnUiThread(new Runnable(){
     		public void run(){
-    			TranslateAnimation transAnimation=new TranslateAnimation(0,0,0,0+pos);
+    			TranslateAnimation transAnimation=new TranslateAnimation(0,0,0,0+lBanner.getHeight());
 	        	transAnimation.setDuration(500);
 	        	transAnimation.setFillEnabled(true);
 	        	transAnimation.setFillBefore(true);
@@ -1156,8 +1167,8 @@ public class NewsDetailActivity extends TrackedListActivity
     		JSONObject jsData=TempoPersistentData.loadData(_context, PersistentTable.FOLLOWED_TOPICS, "topicId<>"+DatabaseUtils.sqlEscapeString(jsonResult.get("topicId").toString()), "_id ASC");
 			String sMessage=getString(R.string.msg_follow_max);
 			if(jsData.getJSONArray("results").length()>=FOLLOW_MAX){
-				sMessage=sMessage.replaceAll("@topic1@", jsonResult.getString("topicTitle"));
-				sMessage=sMessage.replaceAll("@topic2@", jsData.getJSONArray("results").getJSONObject(0).getString("topicTitle"));
+				sMessage=sMessage.replace("@topic1@", jsonResult.getString("topicTitle"));
+				sMessage=sMessage.replace("@topic2@", jsData.getJSONArray("results").getJSONObject(0).getString("topicTitle"));
 				AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 	    		builder.setMessage(sMessage).setCancelable(false)
 	    		   	   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1191,8 +1202,8 @@ public class NewsDetailActivity extends TrackedListActivity
     
     /**
      * Shows a progress dialog, then fetches news for the topic on a worker thread using newsLimit1
-     * 0 and newsLimit2 10. The handler that saves the follow runs only when the response code is
-     * "200".
+     * 0 and newsLimit2 10. The handler saves the follow only when the response code is "200";
+     * otherwise (message what 1) it closes the dialog with the error toast and saves nothing.
      */
     public void followArticle() throws JSONException{
     	String sMessage=getString(R.string.msg_following_news);
@@ -1207,7 +1218,9 @@ public class NewsDetailActivity extends TrackedListActivity
     			public void handleMessage(Message msg){
     			
     				try{
-						
+						if(msg.what==1){
+							throw new JSONException("follow request failed");
+						}
 		            	
 						JSONArray jsArray=new JSONArray();
 				    	JSONObject jsObject=new JSONObject();
@@ -1305,11 +1318,12 @@ public class NewsDetailActivity extends TrackedListActivity
 	    	    		}else{
 	    	    			
 	    	    			jsFollow=null;
-	    	    			
+	    	    			handler.sendEmptyMessage(1);
 	    	    		}
 	                	
 	                }catch (Exception e) {
 	    				Util.log("error");
+	    				handler.sendEmptyMessage(1);
 					}
     				
     	    	  

@@ -207,8 +207,10 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 		loadSections();
 		if(_totalSectionData > 0){
 			loadFollowedNews(false);
-		}
-		if(_list != null && _list.length() > 0){
+		}else if(_list != null && _list.length() > 0){
+			// No topic is followed any more: the held list of a removed topic is emptied, so
+			// processResult leaves the list disabled instead of showing its rows.
+			_list = new JSONArray();
 			processResult(false);
 		}	
 	}
@@ -298,6 +300,9 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 	
 	private void loadDataInThread(){
 		_lastUpdateView.showProgressBar(true);
+		// The topic this load is for, read on the UI thread. Its result is applied only while the
+		// same topic is still shown.
+		final String topicId = _topicId;
 		
 		new Thread(new Runnable() {
 			public void run() {
@@ -307,7 +312,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 				JSONObject response = null;
 				final HashMap<String, Object> requestObject = new HashMap<String, Object>(); 			
 				ArrayList<String> topics = new ArrayList<String>();
-				topics.add(_topicId);
+				topics.add(topicId);
 				requestObject.put("topicIds", topics);
 				// Requests newsLimit1 0 and newsLimit2 10 for the single current topic.
 				requestObject.put("newsLimit1", 0);
@@ -319,8 +324,10 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 					e1.printStackTrace();
 				}
 				
-				// When the response is null, _list and _code keep their earlier values, and
-				// processResult(true) still runs with them.
+				// The result is built in locals. When the response is null or cannot be read, _list
+				// and _code keep their earlier values and processResult(false) shows them again.
+				JSONArray list = null;
+				int code = 300;
 				if(response != null){
 					try {
 						JSONArray resultFromServer = response.getJSONArray("results");
@@ -332,18 +339,26 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 							news.put("channel", "");
 							news.put("channelName", "");
 						}
-						_list = resultFromServer;
-						_code = response.getInt("code");
+						list = resultFromServer;
+						code = response.getInt("code");
 			        } catch (JSONException e) {
 			        	e.printStackTrace();
-			        	_list = null;
-			        	_code = 300;
+			        	response = null;
 			        }
 				}
+				final boolean isDataFromService = response != null;
+				final JSONArray resultList = list;
+				final int resultCode = code;
 				
 				runOnUiThread(new Runnable() {
 					public void run() {
-						processResult(true);
+						if(topicId.equals(_topicId)){
+							if(isDataFromService){
+								_list = resultList;
+								_code = resultCode;
+							}
+							processResult(isDataFromService);
+						}
 					}
 				});
 			}

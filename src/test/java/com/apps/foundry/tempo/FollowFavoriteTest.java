@@ -31,6 +31,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /**
  * Following a topic and keeping a favourite from an article, with their limits.
  */
@@ -220,5 +222,90 @@ public class FollowFavoriteTest {
 		Stand.settle();
 		assertEquals(List.of("1004"), column(PersistentTable.FAVORITES, null, "newsId"));
 		assertEquals(List.of("1004"), rows(list));
+	}
+
+	private static FollowedActivity followedScreen() throws Exception {
+		FollowedActivity followed = Robolectric.buildActivity(FollowedActivity.class, new Intent().putExtra("referer", "top_news")).setup().get();
+		Stand.settle();
+		return followed;
+	}
+
+	/** The topic's stored news were fetched 16 minutes ago, so the screen fetches them again when it shows them. */
+	private static String cachedLongAgo(String topicId) throws Exception {
+		String old = String.valueOf(System.currentTimeMillis() - 16 * 60 * 1000L);
+		TempoPersistentData.updateData(RuntimeEnvironment.getApplication(), PersistentTable.LAST_UPDATES,
+				new JSONObject().put("page", "followed_news" + topicId).put("timestamp", old), "page='followed_news" + topicId + "'");
+		return old;
+	}
+
+	private static boolean spinning(FollowedActivity followed) {
+		return followed.findViewById(R.id.last_update_progress).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void aLoadOfTheTopicLeftDuringItDoesNotLandUnderTheNextTopic() throws Exception {
+		follow("1001", "Banjir Jakarta");
+		follow("1002", "Harga BBM");
+		FollowedActivity followed = followedScreen();
+		ViewGroup layout = followed.findViewById(R.id.section_layout);
+		ListView list = followed.findViewById(R.id.listView);
+		StandInServer.hold("/followedNews/");
+		try {
+			Shadows.shadowOf(followed).clickMenuItem(R.id.menu_followed);
+			layout.getChildAt(2).findViewById(R.id.followed_section_layout).performClick();
+			assertEquals(List.of("1001", "1010", "2002"), rows(list));
+		} finally {
+			StandInServer.release();
+		}
+		Stand.settle();
+		Stand.settle();
+		assertEquals(List.of("1001", "1010", "2002"), rows(list));
+		assertEquals(List.of("1001", "1010", "2002"), column(PersistentTable.FOLLOWED_NEWS, "topicId='101'", "newsId"));
+	}
+
+	@Test
+	public void theSpinnerShowsWhileTheLoadOnOpenRuns() throws Exception {
+		follow("1002", "Harga BBM");
+		cachedLongAgo("103");
+		StandInServer.hold("/followedNews/");
+		try {
+			FollowedActivity followed = followedScreen();
+			assertTrue(spinning(followed));
+			StandInServer.release();
+			Stand.waitFor(() -> !spinning(followed));
+		} finally {
+			StandInServer.release();
+		}
+	}
+
+	@Test
+	public void aFailedLoadKeepsTheRowsAndTheirOldTime() throws Exception {
+		follow("1002", "Harga BBM");
+		String old = cachedLongAgo("103");
+		StandInServer.answer("/followedNews/", "not json");
+		try {
+			FollowedActivity followed = followedScreen();
+			Stand.waitFor(() -> !spinning(followed));
+			assertEquals(List.of("1002", "1009", "3001", "3003"), rows(followed.findViewById(R.id.listView)));
+		} finally {
+			StandInServer.answer("/followedNews/", null);
+		}
+		assertEquals(List.of(old), column(PersistentTable.LAST_UPDATES, "page='followed_news103'", "timestamp"));
+	}
+
+	@Test
+	public void deletingTheLastFavoritesEmptiesTheList() throws Exception {
+		NewsDetailActivity detail = article("1004");
+		tap(detail, R.id.btnFavorite, keptToast(detail));
+		FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class, new Intent().putExtra("referer", "top_news")).setup().get();
+		Stand.settle();
+		ListView list = favorites.getListView();
+		favorites.findViewById(R.id.title_view).findViewById(R.id.delete_button).performClick();
+		Stand.settle();
+		list.getChildAt(0).findViewById(R.id.delete_button).performClick();
+		favorites.findViewById(R.id.delete_favorite_button).performClick();
+		Stand.settle();
+		assertEquals(List.of(), rows(list));
+		assertEquals(View.VISIBLE, favorites.findViewById(R.id.error_view).getVisibility());
 	}
 }

@@ -335,6 +335,10 @@ public class FavoriteActivity extends TrackedListActivity implements TitleView.T
 	
 	private void processResult() {
 		if (_code != 200) {
+			// Storage answers an empty table with code 300, e.g. once the last favorites are
+			// deleted, so the rows shown before are dropped here.
+			_adapter.clear();
+			_thumbs.notifyDataSetChanged();
 			getListView().setEnabled(false);
 			_errorView.setVisibility(View.VISIBLE);
 		} else {

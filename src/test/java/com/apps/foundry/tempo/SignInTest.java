@@ -127,4 +127,11 @@ public class SignInTest {
 		assertFalse(fbBullet.isSelect());
 		assertEquals("", Util.getUserName(settings));
 	}
+
+	@Test
+	public void facebookSignInKeepsTheAccountEmail() throws Exception {
+		Activity settings = Robolectric.buildActivity(SettingActivity.class, new Intent().putExtra("referer", "top_news")).setup().get();
+		((FBButtonView) settings.findViewById(R.id.buttonFB)).getButtonView().performClick();
+		assertEquals("budi@example.com", Util.getUserEmail(settings));
+	}
 }

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -31,7 +32,7 @@ public class Util {
 	/*
 	 * dikirimi inputStream, lalu di baca per 1024 lalu masukin ke outputStream satu per satu
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
 		try {
 			byte[] bytes = new byte[buffer_size];
@@ -46,6 +47,7 @@ public class Util {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw ex;
 		}
 	}
 
@@ -225,7 +227,7 @@ public class Util {
 		}
 	}
 	public static String removeSlashQuote(String data) {
-		return data.replaceAll("\\\"", "\"");
+		return data.replace("\\\"", "\"");
 	}
 	public static String replaceBreakPointNewLine(String data) {
 		return data.replaceAll("\\<br \\/\\>", "\r\n");
@@ -248,15 +250,13 @@ public class Util {
 	public static String httpResponseHelper(HttpResponse response) {
 		String result = null;
 		
-		try {
-			InputStream in = response.getEntity().getContent();
+		try (InputStream in = response.getEntity().getContent()) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			StringBuilder str = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				str.append(line + "\n");
 			}
-			in.close();
 			result = str.toString();			
 		}
 		catch (Exception e) {
@@ -287,7 +287,6 @@ public class Util {
 		 useremail = appPref.getString("userEmail", "");
 		Util.log("utiL" + useremail );
 		
-			useremail= "";
 		
 		
 		return useremail;

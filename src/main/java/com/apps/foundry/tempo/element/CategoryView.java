@@ -53,7 +53,7 @@ public class CategoryView extends RelativeLayout implements Animation.AnimationL
     {
         super.setVisibility(View.VISIBLE);
         _visibility = visibility;
-        this.setAnimation(animateBottomToTop());
+        this.startAnimation(animateBottomToTop());
     }
 
     /**

@@ -116,7 +116,7 @@ public class AppDelegate extends Application {
 			jsNewsItem.put("pageType", String.valueOf(type));
 			// Divided by Global.SECS_TO_MILLIS so the stored value matches the seconds that the
 			// 'unixepoch' cleanup query in onCreate reads.
-			jsNewsItem.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis() / Global.SECS_TO_MILLIS.intValue())));
+			jsNewsItem.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis() / Global.SECS_TO_MILLIS.doubleValue())));
 			final JSONArray json = new JSONArray();
 			json.put(jsNewsItem);
 			TempoPersistentData.insertData(this, TempoPersistentData.PersistentTable.NEWS_READ, json, null);

@@ -104,7 +104,7 @@ public class MenuScrollView extends LinearLayout implements View.OnClickListener
 			{
 				Button menuButton = (Button) _linearLayout.getChildAt(i);
 				
-				if((Integer) menuButton.getTag() == index)
+				if(((Integer) menuButton.getTag()).equals(index))
 				{
 					menuButton.setSelected(true);
 					break;

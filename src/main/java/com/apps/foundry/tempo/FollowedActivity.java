@@ -324,8 +324,9 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 					e1.printStackTrace();
 				}
 				
-				// The result is built in locals. When the response is null or cannot be read, _list
-				// and _code keep their earlier values and processResult(false) shows them again.
+				// The result is built in locals. When the response is null, _list and _code keep
+				// their earlier values and processResult(false) shows them again; a malformed one
+				// takes the error path with code 300.
 				JSONArray list = null;
 				int code = 300;
 				if(response != null){
@@ -343,7 +344,8 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 						code = response.getInt("code");
 			        } catch (JSONException e) {
 			        	e.printStackTrace();
-			        	response = null;
+			        	list = null;
+			        	code = 300;
 			        }
 				}
 				final boolean isDataFromService = response != null;

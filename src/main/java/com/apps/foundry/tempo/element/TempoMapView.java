@@ -111,7 +111,7 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 	   
 	    _visibility = visibility;
 	    
-	    setAnimation(animateAlpha());
+	    startAnimation(animateAlpha());
 	}
 	
 	private Animation animateAlpha()

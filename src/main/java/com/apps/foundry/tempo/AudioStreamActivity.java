@@ -29,6 +29,7 @@ public class AudioStreamActivity extends Activity implements View.OnClickListene
 	private LoadingView _loadingView;
 	
 	private boolean _isPlayButtonTapped = true;
+	private boolean _isReleased = false;
 	
 	/**
 	 * These tags must stay distinct because onClick chooses its branch from them alone.
@@ -94,8 +95,18 @@ public class AudioStreamActivity extends Activity implements View.OnClickListene
 	protected void onPause() {
 		super.onPause();
 		// Releasing here as well as in onDestroy means playback stops once the activity leaves the
-		// foreground.
+		// foreground; onResume streams it again from the start.
 		releaseMediaPlayer();
+		_isReleased = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(_isReleased){
+			_isReleased = false;
+			startStreamingAudio();
+		}
 	}
 
 	@Override
@@ -121,11 +132,12 @@ public class AudioStreamActivity extends Activity implements View.OnClickListene
 			return;
 		}else if(tag == RESET_TAG){
 			if(_audioStreamer.getMediaPlayer() != null){
-				// Rewinding while paused sets the flag and the pause icon without starting
-				// playback.
+				// Rewinding while paused starts playback again, as the pause icon then says.
 				_audioStreamer.getMediaPlayer().seekTo(0);
 				if(!_audioStreamer.getMediaPlayer().isPlaying()){
 					_isPlayButtonTapped = true;
+					_audioStreamer.getMediaPlayer().start();
+					_audioStreamer.startPlayProgressUpdater();
 					_play.setImageResource(R.drawable.pause);
 				}
 			}

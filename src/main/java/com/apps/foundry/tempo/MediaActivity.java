@@ -126,7 +126,7 @@ public class MediaActivity
     
     /**
      * Clears readiness so startVideoPlayback cannot run until both callbacks fire again for the
-     * next player.
+     * next player. The next player starts on its own, so the button offers pause again.
      */
     private void cleanUp() {
     	
@@ -134,6 +134,8 @@ public class MediaActivity
     	_mediaHeight = 0;    	
         _isMediaReadyToBePlayed = false;
         _isMediaSizeKnown = false;        
+        _isPlayButtonTapped = true;
+        _play.setImageResource(R.drawable.pause);
     }
 	
 	private static final int STREAM_VIDEO = 2;
@@ -156,9 +158,11 @@ public class MediaActivity
 			_mediaPlayer.prepareAsync();
 			
 		} catch (Exception e) {
-			// A failure here, such as a missing path, is only logged and the loading view stays
-			// up.
+			// A failure here, such as a missing path, shows the error view in place of the loading
+			// view.
 			Util.log(e.getMessage());
+			_loadingView.setVisibility(View.GONE);
+			_errorView.setVisibility(View.VISIBLE);
 		}		
 	}
     
@@ -293,7 +297,8 @@ public class MediaActivity
 			}
 		} else if (shownLayout == RESET_TAG) {
 			
-			if (_mediaPlayer != null) {
+			// Like play, ignored until the current player is prepared and its size is known.
+			if (_mediaPlayer != null && _isMediaReadyToBePlayed && _isMediaSizeKnown) {
 				restartIfMediaStopped();
 				// Rewinds, and resumes only if paused; a playing video just jumps back.
 				_mediaPlayer.seekTo(0);

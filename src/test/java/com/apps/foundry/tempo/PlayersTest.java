@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,10 +43,19 @@ public class PlayersTest {
 	}
 
 	private static <T extends Activity> T open(Class<T> type, String url, String mime, int duration, int preparationDelay) {
+		return start(type, url, mime, duration, preparationDelay).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> start(Class<T> type, String url, String mime, int duration, int preparationDelay) {
 		if (duration >= 0) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
 		}
-		return Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), mime)).setup().get();
+		return Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), mime)).setup();
+	}
+
+	/** The user switches away and comes back: the activity is paused and stopped, then shown again. */
+	private static void leaveAndReturn(ActivityController<?> controller) {
+		controller.pause().stop().restart().start().resume();
 	}
 
 	/** The window's surface comes up, as the device reports it to the holder's callbacks. */
@@ -138,6 +148,35 @@ public class PlayersTest {
 		tap(activity, R.id.reset);
 		idle(1000);
 		assertEquals(1000, progress.getProgress(), 100);
+	}
+
+	@Test
+	public void playersComeBackAfterTheUserReturns() {
+		String url = "http://www.tempo.co/media/promo.mp4";
+		ActivityController<MediaActivity> video = start(MediaActivity.class, url, "video/mp4", 60000, 500);
+		createSurface(video.get());
+		idle(500);
+		video.get().onVideoSizeChanged(_players.get(0), 320, 240);
+		tap(video.get(), R.id.surface_view);
+		leaveAndReturn(video);
+		createSurface(video.get());
+		MediaPlayer again = _players.get(1);
+		// As a device does, a call the player's state does not allow puts it in its error state.
+		Shadows.shadowOf(again).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		tap(video.get(), R.id.reset);
+		idle(500);
+		video.get().onVideoSizeChanged(again, 320, 240);
+		assertTrue("reset waits for the new player to be prepared", again.isPlaying());
+		assertEquals(View.GONE, video.get().findViewById(R.id.error_view).getVisibility());
+
+		ActivityController<AudioStreamActivity> audio = start(AudioStreamActivity.class, "http://www.tempo.co/media/jingle.mp3", "audio/mp3", 30000, 400);
+		idle(400);
+		leaveAndReturn(audio);
+		assertEquals("a new audio player after returning", 4, _players.size());
+		idle(400);
+		assertTrue(_players.get(3).isPlaying());
+		tap(audio.get(), R.id.play);
+		assertFalse(_players.get(3).isPlaying());
 	}
 
 	@Test

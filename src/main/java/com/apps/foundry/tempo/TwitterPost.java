@@ -283,6 +283,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 					Util.log("code "+statusCode);
 					Util.log("Twitter Update Error: " + response.getStatusLine().getReasonPhrase());
 					Util.log("Twitter Response: " + Util.httpResponseHelper(response));
+					client.getConnectionManager().shutdown();
 					if (statusCode == 200){
 						Toast.makeText(_context, getString(R.string.msg_share_to_twitter_error), Toast.LENGTH_LONG).show();
 					}

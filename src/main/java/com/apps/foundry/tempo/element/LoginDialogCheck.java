@@ -122,7 +122,8 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 			String result = Service.connectToGMap(fetchUrl);
 			JSONObject json;
 			try {
-				json = new JSONObject(result);
+				// No reply (null) is taken as a profile that cannot be read.
+				json = new JSONObject(result == null ? "" : result);
 				editor.putString("facebook_username", json.getString("name"));
 				if (preferredAccount.equals("fb")) {
 					editor.putString("userEmail", json.getString("email"));

@@ -90,6 +90,7 @@ final class Outside {
 
 	static void http(HttpExchange ex) throws IOException {
 		String host = host(ex), path = ex.getRequestURI().getPath();
+		StandInServer.awaitHold(path);
 		Map<String, String> p = params(ex);
 		if (host.equals("api.twitter.com")) {
 			switch (path) {

@@ -170,6 +170,17 @@ public final class StandInServer {
 		holds().clear();
 	}
 
+	/** Makes a request to Twitter or the geocoder wait as hold() says, e.g. hold("/oauth/request_token"). */
+	static void awaitHold(String path) {
+		for (Map.Entry<String, CountDownLatch> e : holds().entrySet())
+			if (path.startsWith(e.getKey()))
+				try {
+					e.getValue().await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+				}
+	}
+
 	// ---- servers ----
 
 	private static ExecutorService pool() {

@@ -157,15 +157,20 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 	 super.onStop();
 	 FlurryAgent.onEndSession(this);
 	}
+	// Runs on a worker thread (see refreshActivity); the login screen is started on the UI thread.
 	private void loginToTwitter()
 	{
 		try
 		{
 			String
 			authUrl = _provider.retrieveRequestToken(_consumer, "tempotwit://twitterconnect");
-			Intent twitLogin = new Intent(this, TempoWebView.class);
+			final Intent twitLogin = new Intent(this, TempoWebView.class);
 			twitLogin.putExtra("url", authUrl);
-			startActivityForResult(twitLogin, TWITTER_CONNECT);
+			runOnUiThread(new Runnable(){
+				public void run(){
+					startActivityForResult(twitLogin, TWITTER_CONNECT);
+				}
+			});
 
 		} catch (OAuthMessageSignerException e)
 
@@ -194,6 +199,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 		}
 
 	}
+	// Runs on a worker thread (see onActivityResult); the button is enabled on the UI thread.
 	private void retrieveAccessToken(String
 			_oauthVerifier){
 
@@ -217,7 +223,11 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 			   }
 				   
 		       editor.commit();
+		       runOnUiThread(new Runnable(){
+		    	   public void run(){
 		                (_navigationView).setEnableRightButton(true);
+		    	   }
+		       });
 
 		    } catch (OAuthMessageSignerException e) {
 
@@ -319,10 +329,20 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 				{
 					Util.log("retrieve access");
 
-					String oauthVerifier = uri.getQueryParameter("oauth_verifier");
+					final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 
-					retrieveAccessToken(oauthVerifier);
-					refreshActivity();
+					// The token exchange is a network request, so it runs off the UI thread; the
+					// screen is refreshed once it is done.
+					new Thread(){
+						public void run(){
+							retrieveAccessToken(oauthVerifier);
+							runOnUiThread(new Runnable(){
+								public void run(){
+									refreshActivity();
+								}
+							});
+						}
+					}.start();
 
 				}
 			}
@@ -344,7 +364,12 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 			}
 			_navigationView.setEnableRightButton(true);
 		}else{
-			loginToTwitter();
+			// The request-token fetch is a network request, so it runs off the UI thread.
+			new Thread(){
+				public void run(){
+					loginToTwitter();
+				}
+			}.start();
 		}
 		
 		

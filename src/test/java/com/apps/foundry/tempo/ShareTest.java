@@ -3,6 +3,7 @@ package com.apps.foundry.tempo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,20 +114,8 @@ public class ShareTest {
 		Activity detail = shareBar();
 		detail.findViewById(R.id.btnTwitter).performClick();
 		Activity twitter = Robolectric.buildActivity(TwitterPost.class, Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
-		ShadowActivity.IntentForResult login = Shadows.shadowOf(twitter).getNextStartedActivityForResult();
-		assertEquals(TempoWebView.class.getName(), login.intent.getComponent().getClassName());
-		String authorize = login.intent.getStringExtra("url");
-		assertTrue(authorize, authorize.startsWith("http://api.twitter.com/oauth/authorize?oauth_token="));
-
-		HttpURLConnection page = (HttpURLConnection) new URL(authorize).openConnection();
-		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
-		String callback = page.getHeaderField("Location");
-		Activity web = Robolectric.buildActivity(TempoWebView.class, login.intent).setup().get();
-		WebView view = web.findViewById(R.id.webview);
-		assertTrue(Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
-		assertTrue(web.isFinishing());
-		Shadows.shadowOf(twitter).receiveResult(login.intent, Shadows.shadowOf(web).getResultCode(), Shadows.shadowOf(web).getResultIntent());
+		authorize(twitter);
+		Stand.waitFor(() -> twitter.findViewById(R.id.button).isEnabled());
 
 		assertFalse(prefs().getString("Prefs.Token", "").isEmpty());
 		assertFalse(prefs().getString("Prefs.Secret", "").isEmpty());
@@ -142,6 +132,49 @@ public class ShareTest {
 		assertEquals(twitter.getString(R.string.msg_share_to_twitter_success), ShadowToast.getTextOfLatestToast());
 		List<String> statuses = StandInServer.statuses();
 		assertTrue(statuses.toString(), statuses.contains(comment + " " + article));
+	}
+
+	@Test
+	public void twitterTokenRequestsLeaveTheScreenAnswering() throws Exception {
+		ActivityController<TwitterPost> controller = Robolectric.buildActivity(TwitterPost.class, new Intent().putExtra("title", TITLE)
+				.putExtra("tinyUrl", "http://tempo.co/s/1003").putExtra("referer", "top_news"));
+		StandInServer.hold("/oauth/request_token");
+		try {
+			controller.setup();
+			assertNull("the screen is up while the request token is on its way", Shadows.shadowOf(controller.get()).peekNextStartedActivityForResult());
+		} finally {
+			StandInServer.release();
+		}
+		Activity twitter = controller.get();
+		StandInServer.hold("/oauth/access_token");
+		try {
+			authorize(twitter);
+			assertFalse("the screen answers while the access token is on its way", twitter.findViewById(R.id.button).isEnabled());
+		} finally {
+			StandInServer.release();
+		}
+		Stand.waitFor(() -> twitter.findViewById(R.id.button).isEnabled());
+		assertEquals("tempo_reader", prefs().getString("twitter_username", ""));
+		assertNull("signed in, no second sign-in", Shadows.shadowOf(twitter).peekNextStartedActivityForResult());
+	}
+
+	/** Waits for the sign-in page TwitterPost opens, plays Twitter's authorize page in TempoWebView and hands back its result. */
+	private static void authorize(Activity twitter) throws Exception {
+		Stand.waitFor(() -> Shadows.shadowOf(twitter).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult login = Shadows.shadowOf(twitter).getNextStartedActivityForResult();
+		assertEquals(TempoWebView.class.getName(), login.intent.getComponent().getClassName());
+		String authorize = login.intent.getStringExtra("url");
+		assertTrue(authorize, authorize.startsWith("http://api.twitter.com/oauth/authorize?oauth_token="));
+
+		HttpURLConnection page = (HttpURLConnection) new URL(authorize).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		String callback = page.getHeaderField("Location");
+		Activity web = Robolectric.buildActivity(TempoWebView.class, login.intent).setup().get();
+		WebView view = web.findViewById(R.id.webview);
+		assertTrue(Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
+		assertTrue(web.isFinishing());
+		Shadows.shadowOf(twitter).receiveResult(login.intent, Shadows.shadowOf(web).getResultCode(), Shadows.shadowOf(web).getResultIntent());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.apps.foundry.tempo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /**
  * Signing in for comments and in the settings, and the account that names the author.
  */
@@ -47,6 +50,7 @@ public class SignInTest {
 
 	/** Plays Twitter's authorize page in TempoWebView for the sign-in the activity started and hands back its result. */
 	private static void authorizeTwitter(Activity from) throws Exception {
+		Stand.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult login = Shadows.shadowOf(from).getNextStartedActivityForResult();
 		HttpURLConnection page = (HttpURLConnection) new URL(login.intent.getStringExtra("url")).openConnection();
 		page.setInstanceFollowRedirects(false);
@@ -78,7 +82,7 @@ public class SignInTest {
 		login.findViewById(R.id.dialog_button_2).performClick();
 		assertFalse(login.isShowing());
 		authorizeTwitter(comment);
-		assertEquals("tempo_reader", Util.getUserName(comment));
+		Stand.waitFor(() -> "tempo_reader".equals(Util.getUserName(comment)));
 		comment.findViewById(R.id.tabCommentList).performClick();
 		comment.findViewById(R.id.tabComment).performClick();
 		assertFalse("signed in, the tab asks no more", login.isShowing());
@@ -101,9 +105,21 @@ public class SignInTest {
 
 		fb.getButtonView().performClick();
 		assertEquals("Budi Santoso", label(fb));
-		twitter.getButtonView().performClick();
-		authorizeTwitter(settings);
-		assertEquals("tempo_reader", label(twitter));
+		StandInServer.hold("/oauth/request_token");
+		try {
+			twitter.getButtonView().performClick();
+			assertNull("the screen answers while the request token is on its way", Shadows.shadowOf(settings).peekNextStartedActivityForResult());
+		} finally {
+			StandInServer.release();
+		}
+		StandInServer.hold("/oauth/access_token");
+		try {
+			authorizeTwitter(settings);
+			assertEquals("the screen answers while the access token is on its way", "Login", label(twitter));
+		} finally {
+			StandInServer.release();
+		}
+		Stand.waitFor(() -> "tempo_reader".equals(label(twitter)));
 		assertTrue(fbBullet.isSelect());
 		assertEquals("Budi Santoso", Util.getUserName(settings));
 

@@ -68,32 +68,44 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 		}
 	}
 
+	/**
+	 * The request-token fetch is a network request, so it runs off the UI thread; the login screen
+	 * is started on the UI thread.
+	 */
 	public void twitterLogin() {
-		try {
+		new Thread() {
+			public void run() {
+				try {
 
-			_consumer = new CommonsHttpOAuthConsumer(
-					"YOUR_TWITTER_CONSUMER_KEY",
-					"YOUR_TWITTER_CONSUMER_SECRET");
-			_provider = new CommonsHttpOAuthProvider(
-					"http://api.twitter.com/oauth/request_token",
-					"http://api.twitter.com/oauth/access_token",
-					"http://api.twitter.com/oauth/authorize");
-			_provider.setOAuth10a(true);
-			String authUrl = _provider.retrieveRequestToken(_consumer,
-					"tempotwit://twitterconnect");
-			Intent twitLogin = new Intent(_context, TempoWebView.class);
-			twitLogin.putExtra("url", authUrl);
-			_context.startActivityForResult(twitLogin, TWITTER_CONNECT);
+					_consumer = new CommonsHttpOAuthConsumer(
+							"YOUR_TWITTER_CONSUMER_KEY",
+							"YOUR_TWITTER_CONSUMER_SECRET");
+					_provider = new CommonsHttpOAuthProvider(
+							"http://api.twitter.com/oauth/request_token",
+							"http://api.twitter.com/oauth/access_token",
+							"http://api.twitter.com/oauth/authorize");
+					_provider.setOAuth10a(true);
+					String authUrl = _provider.retrieveRequestToken(_consumer,
+							"tempotwit://twitterconnect");
+					final Intent twitLogin = new Intent(_context, TempoWebView.class);
+					twitLogin.putExtra("url", authUrl);
+					_context.runOnUiThread(new Runnable() {
+						public void run() {
+							_context.startActivityForResult(twitLogin, TWITTER_CONNECT);
+						}
+					});
 
-		} catch (OAuthMessageSignerException e) {
-			e.printStackTrace();
-		} catch (OAuthNotAuthorizedException e) {
-			e.printStackTrace();
-		} catch (OAuthExpectationFailedException e) {
-			e.printStackTrace();
-		} catch (OAuthCommunicationException e) {
-			e.printStackTrace();
-		}
+				} catch (OAuthMessageSignerException e) {
+					e.printStackTrace();
+				} catch (OAuthNotAuthorizedException e) {
+					e.printStackTrace();
+				} catch (OAuthExpectationFailedException e) {
+					e.printStackTrace();
+				} catch (OAuthCommunicationException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	@Override
@@ -175,12 +187,21 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 		if (uri != null
 				&& uri.toString().startsWith("tempotwit://twitterconnect")) {
 			Util.log("retrieve access");
-			String verifier = uri.getQueryParameter("oauth_verifier");
+			final String verifier = uri.getQueryParameter("oauth_verifier");
 
-			retrieveAccessToken(verifier);
+			// The token exchange is a network request, so it runs off the UI thread.
+			new Thread() {
+				public void run() {
+					retrieveAccessToken(verifier);
+				}
+			}.start();
 		}
 	}
 
+	/**
+	 * Runs on a worker thread (see onTwitterLogin); once the account is stored, the listener is
+	 * told on the UI thread.
+	 */
 	private void retrieveAccessToken(String verifier) {
 		try {
 			_provider.retrieveAccessToken(_consumer, verifier);
@@ -201,6 +222,12 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 			Util.log("consumer scren" + _consumer.getScreenName());
 			Util.log("twitter screen name from Util :"
 					+ Util.getUserName(_context));
+			final String screenName = _consumer.getScreenName();
+			_context.runOnUiThread(new Runnable() {
+				public void run() {
+					_listener.OnLoginSucceed(screenName);
+				}
+			});
 		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
 		} catch (OAuthNotAuthorizedException e) {

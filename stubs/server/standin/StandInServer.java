@@ -170,7 +170,7 @@ public final class StandInServer {
 		holds().clear();
 	}
 
-	/** Makes a request to Twitter or the geocoder wait as hold() says, e.g. hold("/oauth/request_token"). */
+	/** Makes a request wait as hold() says, e.g. hold("/news/") or, for Twitter, hold("/oauth/request_token"). */
 	static void awaitHold(String path) {
 		for (Map.Entry<String, CountDownLatch> e : holds().entrySet())
 			if (path.startsWith(e.getKey()))
@@ -314,13 +314,7 @@ public final class StandInServer {
 		}
 		if (!path.endsWith("/"))
 			path += "/";
-		for (Map.Entry<String, CountDownLatch> e : holds().entrySet())
-			if (path.startsWith(e.getKey()))
-				try {
-					e.getValue().await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException ie) {
-					Thread.currentThread().interrupt();
-				}
+		awaitHold(path);
 		for (Map.Entry<String, String> e : answers().entrySet())
 			if (path.startsWith(e.getKey())) {
 				send(ex, 200, "application/json; charset=utf-8", e.getValue());

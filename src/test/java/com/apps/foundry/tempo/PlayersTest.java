@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +41,9 @@ public class PlayersTest {
 	@Before
 	public void watchPlayers() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> _players.add(player));
+		// Frames no longer move the clock, so only idle() does: an animation that an earlier test's
+		// article starts from its own timer (its ad rotation) leaves the players' positions alone.
+		ShadowChoreographer.setPaused(true);
 	}
 
 	private static <T extends Activity> T open(Class<T> type, String url, String mime, int duration, int preparationDelay) {

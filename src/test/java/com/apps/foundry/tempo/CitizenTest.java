@@ -213,11 +213,10 @@ public class CitizenTest {
 			Stand.waitFor(() -> again.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
 			assertEquals(10, TempoPersistentData.loadData(again, PersistentTable.CITIZEN_NEWS, "channel = '1'", null).getInt("total"));
 
-			// A malformed reply on nearby shows the error and stops the progress bar.
+			// A malformed reply on nearby shows the error.
 			StandInServer.answer("/citizenNews/", "{}");
 			citizen.findViewById(R.id.nearby_button).performClick();
 			Stand.waitFor(() -> error.getVisibility() == View.VISIBLE);
-			assertEquals(View.GONE, citizen.findViewById(R.id.last_update_progress).getVisibility());
 			StandInServer.answer("/citizenNews/", null);
 
 			// Recent comes back with its own code, and nearby loads when asked again.

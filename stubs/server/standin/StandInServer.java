@@ -1,7 +1,7 @@
 // Stand-in servers for what the app talks to but can't be had here: its own news service (HTTP on
 // localhost:8089), and Twitter, Google's geocoder (HTTP on 127.0.0.1:80, by Host header) and Facebook
 // Graph (HTTPS on 127.0.0.1:443). Tests and the start command call start(dataFile) in-process; main()
-// runs them on their own.
+// runs them on their own. Tests can also make a path answer a given body or wait (answer, hold).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -599,6 +599,10 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 								
 						JSONObject joObject;
 						
+						// The new page goes, item by item, after a copy of the items already
+						// loaded: "[a,b]" and "[c]" give "[a,b,c]".
+						jaList = new JSONArray(list.toString());
+						
 						for(int i = 0;i < jaNewsList.length();i++) {
 							joObject = jaNewsList.getJSONObject(i);
 							
@@ -627,14 +631,8 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 							joObject.put("channel", type.toString());
 							joObject.put("channelName", typeDescription);
 							joObject.put("distance", distance);
+							jaList.put(joObject);
 						}
-						
-						// Append the new page to a copy of the items already loaded, item by item:
-						// "[a,b]" and "[c]" give "[a,b,c]".
-						jaList = new JSONArray(list.toString());
-						
-						for(int i = 0;i < jaNewsList.length();i++)
-							jaList.put(jaNewsList.get(i));
 						
 						totalData = joResult.getInt("total");
 						code = joResult.getInt("code");

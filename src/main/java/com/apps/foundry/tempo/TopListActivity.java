@@ -583,6 +583,10 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
 						JSONArray results = response.getJSONArray("results");
 						JSONObject result;
 						
+						// New results are appended, item by item, after a copy of the rows already
+						// in the list.
+						newList = new JSONArray(list.toString());
+						
 						for (int i = 0; i < results.length(); i++) {
 							result = results.getJSONObject(i);
 							// Each row is tagged with the channel so that SQL deletes and reloads
@@ -590,14 +594,7 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
 							result.put("isRead", "0");
 							result.put("channel", menu.get("channel").toString());
 							result.put("channelName", menu.get("channelName").toString());
-						}
-						
-						// New results are appended, item by item, after a copy of the rows already
-						// in the list.
-						newList = new JSONArray(list.toString());
-						
-						for (int i = 0; i < results.length(); i++) {
-							newList.put(results.get(i));
+							newList.put(result);
 						}
 						
 						totalData = response.getInt("total");

@@ -197,7 +197,7 @@ public class SimpleWebImageCache<B, M> extends CacheBase<String, Drawable>
 			try
 			{
 				int code = connection.getResponseCode();
-				if(code >= 300 && code < 400 && code != 304)
+				if(code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					String location = connection.getHeaderField("Location");
 					if(location == null || redirects >= MAX_REDIRECTS)throw new IOException("bad redirect from " + url);

@@ -344,8 +344,7 @@ public class AddCitizenActivity extends TrackedActivity implements
 			_imageData = null;
 			
 			_commentImageCaption.setText("");
-			// Matches MAX_TEXT_COUNT for an empty caption.
-			_imageCaptionCount.setText("200");
+			_imageCaptionCount.setText(String.valueOf(MAX_TEXT_COUNT));
 			
 			showImageRelatedComponent(false);
 		} else if (v.getTag().toString().equals(ROTATE_IMAGE_TAG.toString())) {
@@ -552,8 +551,8 @@ public class AddCitizenActivity extends TrackedActivity implements
 		_commentContent.setText("");
 		_commentImageCaption.setText("");
 
-		_titleCount.setText("200");
-		_imageCaptionCount.setText("200");
+		_titleCount.setText(String.valueOf(MAX_TEXT_COUNT));
+		_imageCaptionCount.setText(String.valueOf(MAX_TEXT_COUNT));
 
 		_imageView.setImageBitmap(null);
 		_imageData = null;

@@ -325,9 +325,8 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 	}
 	
 	private void hideCommentTab() {
-		// Visibility 0 is View.VISIBLE. The tab is only closed while it is open and no user name
-		// is stored.
-		if(layoutComment.getVisibility()==0 && Util.getUserName(_context).equals("")) {
+		// The tab is only closed while it is open and no user name is stored.
+		if(layoutComment.getVisibility()==View.VISIBLE && Util.getUserName(_context).equals("")) {
 		layoutComment.setVisibility(View.GONE);
 		layoutContent.setVisibility(View.VISIBLE);
 		rLayout.bringChildToFront(layoutForm);
@@ -392,16 +391,15 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 	        	int code = (Integer)message.obj;
 	        	Util.log("code:"+code);
 	        	if (code == 200) {
-	        		// 0 and 8 are View.VISIBLE and View.GONE.
-	        		layoutContent.setVisibility(0);
-	        		layoutComment.setVisibility(8);
+	        		layoutContent.setVisibility(View.VISIBLE);
+	        		layoutComment.setVisibility(View.GONE);
 	        		rLayout.bringChildToFront(layoutForm);
 	        		rLayout.bringChildToFront(tabCommentList);
 	        		rLayout.invalidate();
 	        		Toast.makeText(_context, getString(R.string.msg_send_comment_success), 3000).show();
 	        		txtComment.setText("");
 	        			_loadingView.setVisibility(View.VISIBLE);
-	        			if (_errorView.getVisibility()==0) {
+	        			if (_errorView.getVisibility()==View.VISIBLE) {
 	        				_errorView.setVisibility(View.GONE);
 						}else{
 							listComment.setVisibility(View.GONE);

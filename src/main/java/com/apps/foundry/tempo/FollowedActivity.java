@@ -289,7 +289,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 		
 		//If cached data is already more than MAX_CACHED_TIMESTAMP_DIFFERENCES
 		//then load again the data from the server
-		if((System.currentTimeMillis() - _lastUpdateView.getCacheTimestamp("followed_news" + _topicId)) > Global.MAX_CACHED_TIMESTAMP_DIFFERENCES || isForceLoad){
+		if((System.currentTimeMillis() - _lastUpdateView.getCacheTimestamp(PAGE_NAME + _topicId)) > Global.MAX_CACHED_TIMESTAMP_DIFFERENCES || isForceLoad){
 			if(Util.isHasConnection(this)){
 				loadDataInThread();
 			}else{
@@ -389,10 +389,10 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 				TempoPersistentData.insertData(this, TempoPersistentData.PersistentTable.FOLLOWED_NEWS, _list, null);
 				
 				//Save the timestamp cache by topic id
-				_lastUpdateView.saveTimestamp("followed_news" + _topicId);
+				_lastUpdateView.saveTimestamp(PAGE_NAME + _topicId);
 			}else{
 				//Service is not provided with data, so load the last timestamp save
-				_lastUpdateView.loadTimestampFromCache("followed_news" + _topicId);
+				_lastUpdateView.loadTimestampFromCache(PAGE_NAME + _topicId);
 			}
 			
 			if(_list.length() > 0){
@@ -505,7 +505,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The item is passed as a JSON string, so the detail screen gets a copy.
 				intent.putExtra("news", news.toString());
-				intent.putExtra("referer", "followed_news");
+				intent.putExtra("referer", PAGE_NAME);
 				startActivity(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -595,7 +595,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 	}
 	
 	private void deleteFollowedNewsCache(String topicId){
-		_lastUpdateView.deleteCacheTimestamp("followed_news" + topicId);
+		_lastUpdateView.deleteCacheTimestamp(PAGE_NAME + topicId);
 		TempoPersistentData.deleteData(this, TempoPersistentData.PersistentTable.FOLLOWED_TOPICS, "topicId = '" + escapeSqlValue(topicId) + "'");
 		TempoPersistentData.deleteData(this, TempoPersistentData.PersistentTable.FOLLOWED_NEWS, "topicId = '" + escapeSqlValue(topicId) + "'");
 	}
@@ -630,31 +630,31 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 	/*************************/
 	private void loadCitizenActivity(){
 		Intent intent = new Intent(this, CitizenActivity.class);
-		intent.putExtra("referer", "followed_news");
+		intent.putExtra("referer", PAGE_NAME);
 		startActivity(intent);
 	}
 	
 	private void loadSettingActivity(){
 		Intent intent = new Intent(this, SettingActivity.class);
-		intent.putExtra("referer", "followed_news");
+		intent.putExtra("referer", PAGE_NAME);
 		startActivity(intent);
 	}
 	
 	private void loadFavoriteActivity(){
 		Intent intent = new Intent(this, FavoriteActivity.class);
-		intent.putExtra("referer", "followed_news");
+		intent.putExtra("referer", PAGE_NAME);
 		startActivity(intent);
 	}
 	
 	private void loadTopListActivity(){
 		Intent intent = new Intent(this, TopListActivity.class);
-		intent.putExtra("referer", "followed_news");
+		intent.putExtra("referer", PAGE_NAME);
 		startActivity(intent);
 	}
 	
 	private void loadNewsPhotoActivity(){
 		Intent intent = new Intent(this, NewsPhotoActivity.class);
-		intent.putExtra("referer", "followed_news");
+		intent.putExtra("referer", PAGE_NAME);
 		startActivity(intent);
 	}
 	

@@ -130,7 +130,7 @@ public class NewsDetailActivity extends TrackedListActivity
 	    
 	    _loadingDialog = (LoadingIndicator) findViewById(R.id.loading_dialog);
 	    _loadingDialog.setActivity(this);
-	    _loadingDialog.setShow(0);
+	    _loadingDialog.setShow(View.VISIBLE);
 	    _adapter=new SeparatedListAdapter(this);
 	    _newsAdapter=new NewsDetailAdapter(this,new ArrayList<JSONObject>(),lView);
 	    _relatedHeaderAdapter= new NewsDetailRelatedHeaderAdapter(this,new ArrayList<String>());
@@ -204,9 +204,8 @@ public class NewsDetailActivity extends TrackedListActivity
 				}
 				Util.log("request :"+hRequest.toString());
 				try{
-					// This literal equals CITIZEN_PAGE_NAME; citizen articles use their own
-					// endpoint.
-					if(!referer.equals("citizen_news")){
+					// Citizen articles use their own endpoint.
+					if(!referer.equals(CITIZEN_PAGE_NAME)){
 						dataD=json.loadResponse("/newsDetail/", hRequest);
 					}else{
 					
@@ -292,7 +291,7 @@ public class NewsDetailActivity extends TrackedListActivity
 				}
 				
 				_navigationView.setEnableRightButton(true);
-				_loadingDialog.setShow(4);
+				_loadingDialog.setShow(View.INVISIBLE);
 			}
 		} catch (Exception e) {
 			Util.log("error load");
@@ -308,7 +307,7 @@ public class NewsDetailActivity extends TrackedListActivity
 					e.printStackTrace();
 				}
 			if(_fromService){
-				_loadingDialog.setShow(4);
+				_loadingDialog.setShow(View.INVISIBLE);
 			}
 		}
 		
@@ -608,7 +607,7 @@ public class NewsDetailActivity extends TrackedListActivity
 		public void onComplete(Bundle values) {
 			SessionEvents.onLoginSuccess();
 			Util.log("auth success");
-			SharedPreferences preferences = getSharedPreferences("Tempo", 0);
+			SharedPreferences preferences = getSharedPreferences("Tempo", MODE_PRIVATE);
 			// The preferred account is written back unchanged, defaulting to "fb", so the key
 			// always exists after a login.
 			String preferredAccount = preferences.getString("preferredAccount", "fb");
@@ -618,7 +617,7 @@ public class NewsDetailActivity extends TrackedListActivity
 		    	s.putString("facebook_token", URLDecoder.decode(_facebook.getAccessToken(),"UTF-8"));
 		    	
 				 ArrayList<Object> p = new ArrayList<Object>();
-			        SharedPreferences preferencese = 	getSharedPreferences("Tempo", 0);
+			        SharedPreferences preferencese = 	getSharedPreferences("Tempo", MODE_PRIVATE);
 					
 					String response;
 					String token =_facebook.getAccessToken();
@@ -840,7 +839,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			    	    			// duration comes in seconds and defaults to "1", so "5" gives
 			    	    			// a 5000 ms delay. A non-numeric value throws
 			    	    			// NumberFormatException here.
-			    	    			long duration=Long.parseLong(sTimer)*1000;
+			    	    			long duration=Long.parseLong(sTimer)*Global.SECS_TO_MILLIS;
 			    	            	Util.log("duration ="+duration);
 			    	    			// Cancelling the task inside its first run makes this a
 			    	    			// one-shot delay of duration ms. The 1000 ms period never
@@ -934,7 +933,7 @@ public class NewsDetailActivity extends TrackedListActivity
 				ee.printStackTrace();
 				Util.log("error duration");
 			}
-			long duration=Long.parseLong(sTimer)*1000;
+			long duration=Long.parseLong(sTimer)*Global.SECS_TO_MILLIS;
 			Util.log("duration="+duration);
 			// Each TimerTask cancels itself on its first run, so the 5000 ms period never fires.
 			// The rotation continues only because every step schedules a new task.
@@ -1070,7 +1069,7 @@ public class NewsDetailActivity extends TrackedListActivity
     	
     	// An empty stored token means login is needed; a non-empty one goes straight to
     	// FacebookPost. The session listeners are added again on every login attempt.
-    	if(getSharedPreferences("Tempo", 0).getString("facebook_token", "").equals("")){
+    	if(getSharedPreferences("Tempo", MODE_PRIVATE).getString("facebook_token", "").equals("")){
 			_facebook = new Facebook();
 	        
 
@@ -1246,9 +1245,8 @@ public class NewsDetailActivity extends TrackedListActivity
 			            	JSONArray jsArr = TempoPersistentData.loadData(_context, PersistentTable.FOLLOWED_TOPICS, null, "_id ASC").getJSONArray("results");
 			            	// With 5 or more topics, the table is cleared and every topic except
 			            	// the oldest (first by _id) is reinserted, followed by the new one.
-			            	// For example, A B C D E becomes B C D E plus the new topic. This
-			            	// literal 5 has to stay equal to FOLLOW_MAX.
-			            	if(jsArr.length()>=5){
+			            	// For example, A B C D E becomes B C D E plus the new topic.
+			            	if(jsArr.length()>=FOLLOW_MAX){
 				            	for(int i= 0;i<jsArr.length()-1;i++){
 				            		jsArray.put(jsArr.getJSONObject(i+1));
 				            	}

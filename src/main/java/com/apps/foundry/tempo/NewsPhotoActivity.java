@@ -176,35 +176,35 @@ public class NewsPhotoActivity
     private void loadTopNewsActivity() {
 		
 		Intent topNewsActivity = new Intent(this, TopListActivity.class);
-		topNewsActivity.putExtra("referer", "photo_news");
+		topNewsActivity.putExtra("referer", PAGE_NAME);
 		startActivity(topNewsActivity);
 	}
 	
 	private void loadFollowedActivity() {
 		
 		Intent followedActivity = new Intent(this, FollowedActivity.class);
-		followedActivity.putExtra("referer", "photo_news");
+		followedActivity.putExtra("referer", PAGE_NAME);
 		startActivity(followedActivity);
 	}
 	
 	private void loadFavoriteActivity() {
 		
 		Intent favoriteActivity = new Intent(this, FavoriteActivity.class);
-		favoriteActivity.putExtra("referer", "photo_news");
+		favoriteActivity.putExtra("referer", PAGE_NAME);
 		startActivity(favoriteActivity);
 	}
 	
 	private void loadCitizenActivity() {
 		
 		Intent citizenActivity = new Intent(this, CitizenActivity.class);
-		citizenActivity.putExtra("referer", "photo_news");
+		citizenActivity.putExtra("referer", PAGE_NAME);
 		startActivity(citizenActivity);
 	}
 	
 	private void loadSettingActivity() {
 		
 		Intent settingActivity= new Intent(this, SettingActivity.class);
-		settingActivity.putExtra("referer", "photo_news");
+		settingActivity.putExtra("referer", PAGE_NAME);
 		startActivity(settingActivity);
 	}
 

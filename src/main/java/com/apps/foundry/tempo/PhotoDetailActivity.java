@@ -12,6 +12,7 @@ import com.apps.foundry.tempo.adapter.NewsPhotoDetailTitleAdapter;
 import com.apps.foundry.tempo.adapter.SeparatedListAdapter;
 import com.apps.foundry.tempo.application.AppDelegate;
 import com.apps.foundry.tempo.commonsware.cwac.thumbnail.ThumbnailAdapter;
+import com.apps.foundry.tempo.component.Global;
 import com.apps.foundry.tempo.component.HTMLDecoder;
 import com.apps.foundry.tempo.component.TempoPersistentData;
 import com.apps.foundry.tempo.component.TempoPersistentData.PersistentTable;
@@ -145,7 +146,7 @@ public class PhotoDetailActivity extends TrackedListActivity implements NewsPhot
 	private void showGallery(JSONObject gallery) throws JSONException {
 		JSONObject title = new JSONObject();
 		title.put("title", HTMLDecoder.decode(gallery.getString("title")));
-		title.put("created", new SimpleDateFormat(getString(R.string.title_date_format)).format(Long.parseLong(gallery.getString("created")) * 1000));
+		title.put("created", new SimpleDateFormat(getString(R.string.title_date_format)).format(Long.parseLong(gallery.getString("created")) * Global.SECS_TO_MILLIS));
 		_titleAdapter.clear();
 		_titleAdapter.add(title);
 

@@ -107,8 +107,8 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 		if (extra != null) {
 			String title = Util.removeNewLine(HTMLDecoder.decode(extra.getString("title")));
 			String url = Util.removeNewLine(HTMLDecoder.decode(extra.getString("tinyUrl")));
-			if((title+" "+url).length() > 140){
-				int lebih = (title+" "+url).length() - 140;
+			if((title+" "+url).length() > maxChar){
+				int lebih = (title+" "+url).length() - maxChar;
 				int titleMaxLength = title.length()-lebih-3;
 				
 				title = title.substring(0, titleMaxLength)+"...";
@@ -207,7 +207,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 
 			   _provider.retrieveAccessToken(_consumer, _oauthVerifier);
 
-			   SharedPreferences prefs = getSharedPreferences("Tempo", 0);
+			   SharedPreferences prefs = getSharedPreferences("Tempo", MODE_PRIVATE);
 			   	String PreferredAccount = prefs.getString("preferredAccount", "twitter");
 		       SharedPreferences.Editor editor = prefs.edit();
 
@@ -353,7 +353,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 
 	public void refreshActivity()
 	{
-		preferences = getSharedPreferences("Tempo", 0);
+		preferences = getSharedPreferences("Tempo", MODE_PRIVATE);
 		String token = preferences.getString("Prefs.Token", "");
 		String tokenSecret = preferences.getString("Prefs.Secret", "");
 		if(token.length()>0&&tokenSecret.length()>0){

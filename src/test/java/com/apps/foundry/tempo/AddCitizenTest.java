@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -86,7 +87,7 @@ public class AddCitizenTest {
 
 	private static void signIn() {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		RuntimeEnvironment.getApplication().getSharedPreferences("Tempo", 0).edit().putString("preferredAccount", "fb")
+		RuntimeEnvironment.getApplication().getSharedPreferences("Tempo", Context.MODE_PRIVATE).edit().putString("preferredAccount", "fb")
 				.putString("facebook_username", "Budi Warga").commit();
 	}
 

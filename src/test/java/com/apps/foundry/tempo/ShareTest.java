@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,12 +56,12 @@ public class ShareTest {
 				new Intent().putExtra("news", NEWS).putExtra("referer", "top_news")).setup().get();
 		Stand.waitFor(() -> detail.findViewById(R.id.image_button).isEnabled());
 		detail.findViewById(R.id.image_button).performClick();
-		assertEquals(0, detail.findViewById(R.id.layoutShare).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutShare).getVisibility());
 		return detail;
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Tempo", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 	}
 
 	@Test

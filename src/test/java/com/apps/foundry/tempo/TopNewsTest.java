@@ -205,7 +205,7 @@ public class TopNewsTest {
 		try {
 			// Same version as the manifest: the check completes (the version is saved) and no dialog.
 			open();
-			Stand.waitFor(() -> !app.getSharedPreferences("Tempo", 0).getString("Version.version", "").isEmpty());
+			Stand.waitFor(() -> !app.getSharedPreferences("Tempo", Context.MODE_PRIVATE).getString("Version.version", "").isEmpty());
 			Stand.settle();
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.apps.foundry.tempo.R;
+import com.apps.foundry.tempo.component.Global;
 import com.apps.foundry.tempo.component.HTMLDecoder;
 import com.apps.foundry.tempo.wrapper.CommentWrapper;
 
@@ -64,7 +65,7 @@ public class CommentAdapter extends ArrayAdapter<JSONObject>{
 		TextView dateView = wrapper.getDateView();
 		SimpleDateFormat commentDateFormat;
 		try {
-			long tstamp = jsonData.getLong("created")*1000;
+			long tstamp = jsonData.getLong("created")*Global.SECS_TO_MILLIS;
 			commentDateFormat = new SimpleDateFormat(_context.getString(R.string.comment_date_format));
 			String dateString = commentDateFormat.format((long)tstamp).toString();
 			dateView.setText(dateString);

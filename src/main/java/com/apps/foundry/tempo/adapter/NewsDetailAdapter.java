@@ -1,6 +1,7 @@
 package com.apps.foundry.tempo.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.apps.foundry.tempo.R;
 import com.apps.foundry.tempo.component.AsyncImageLoader;
+import com.apps.foundry.tempo.component.Global;
 import com.apps.foundry.tempo.component.HTMLDecoder;
 import com.apps.foundry.tempo.component.Util;
 import com.apps.foundry.tempo.wrapper.NewsDetailWrapper;
@@ -79,7 +81,7 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		try {
 			// "created" is in seconds, but format takes milliseconds, so 1700000000 becomes
 			// 1700000000000. If the field is missing, the date text is left as it was.
-			long milis = obj.getLong("created") * 1000;
+			long milis = obj.getLong("created") * Global.SECS_TO_MILLIS;
 			SimpleDateFormat sdf = new SimpleDateFormat(_context.getString(R.string.title_date_format));
 			String dateText = sdf.format(milis).toString();
 			txtDate.setText(dateText);
@@ -206,7 +208,7 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 				layoutCaption.setTag("layout:" + obj.get("imageCaption").toString());
 				textCaption.setText(obj.get("imageCaption").toString());
 				textCaption.setTag("text:" + obj.get("imageCaption").toString());
-				textCaption.setTextColor(0xffffffff);
+				textCaption.setTextColor(Color.WHITE);
 
 				buttonCaption.setOnClickListener(new View.OnClickListener() {
 
@@ -217,7 +219,7 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 						// The text visibility and the translucent background are toggled together.
 						if (text.getVisibility() == View.VISIBLE) {
 							text.setVisibility(View.INVISIBLE);
-							layout.setBackgroundColor(0x00000000);
+							layout.setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							text.setVisibility(View.VISIBLE);
 							layout.setBackgroundColor(0x44111111);

@@ -1,6 +1,7 @@
 package com.apps.foundry.tempo.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 			if (!url.equals("")) {
 				imageView.setVisibility(View.VISIBLE);
 
-				imageView.setBackgroundColor(0xff888888);
+				imageView.setBackgroundColor(Color.GRAY);
 				// Clearing the drawable keeps a recycled cell from showing the previous picture
 				// behind the grey background.
 				imageView.setImageDrawable(null);
@@ -130,7 +131,7 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 			if (!url.equals("")) {
 				imageView2.setVisibility(View.VISIBLE);
 
-				imageView2.setBackgroundColor(0xff888888);
+				imageView2.setBackgroundColor(Color.GRAY);
 				imageView2.setImageDrawable(null);
 
 				imageView2.setTag(url);

@@ -99,7 +99,7 @@ public class Util {
 	}
 
 	public static Integer getLoginType(Activity context) {
-		SharedPreferences appPref = context.getSharedPreferences("Tempo", 0);
+		SharedPreferences appPref = context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		String useAccount = appPref.getString("preferredAccount", "");
 		if (useAccount.equals("fb")) {
 			return Global.LOGIN_TYPE_FACEBOOK;
@@ -267,7 +267,7 @@ public class Util {
 	
 	public static String getUserName(Activity context) {
 		String username = "";
-		SharedPreferences appPref = context.getSharedPreferences("Tempo", 0);
+		SharedPreferences appPref = context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		String useAccount = appPref.getString("preferredAccount", "");
 		Util.log("utiL" + useAccount );
 		if (useAccount.equals("fb")) {
@@ -283,7 +283,7 @@ public class Util {
 	
 	public static String getUserEmail(Activity context) {
 		String useremail = "";
-		SharedPreferences appPref = context.getSharedPreferences("Tempo", 0);
+		SharedPreferences appPref = context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		 useremail = appPref.getString("userEmail", "");
 		Util.log("utiL" + useremail );
 		

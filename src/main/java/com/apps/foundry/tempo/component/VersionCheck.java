@@ -110,7 +110,7 @@ public class VersionCheck {
 				{
 					JSONObject result = responseObj.getJSONObject("result");
 					
-					SharedPreferences appPref = _context.getSharedPreferences("Tempo", 0);
+					SharedPreferences appPref = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 					Float version = Float.valueOf(result.getString ("version"));
 					
 					Float pref_version = Float.valueOf(appPref.getString("Version.version", "0.0"));
@@ -144,7 +144,7 @@ public class VersionCheck {
 	 * @return boolean. true if Version.repeat is -1 or > 0
 	 */
 	private boolean isNeedToShowVersion() {
-		SharedPreferences appPref = _context.getSharedPreferences("Tempo", 0);
+		SharedPreferences appPref = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		int version_repeat = Integer.valueOf(appPref.getString("Version.repeat", "-1"));
 		if (version_repeat == -1 || version_repeat > 0) {
 			return true;
@@ -157,7 +157,7 @@ public class VersionCheck {
 	 */
 	private void decrementAlertRepeat() 
 	{
-			SharedPreferences appPref = _context.getSharedPreferences("Tempo", 0);
+			SharedPreferences appPref = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 			int version_repeat = Integer.valueOf(appPref.getString("Version.repeat", "-1"));
 			if (version_repeat > 0) {
 				version_repeat--;
@@ -176,7 +176,7 @@ public class VersionCheck {
 	 */
 	private void createVersionPreference(JSONObject result)
 	{
-		SharedPreferences appPref = _context.getSharedPreferences("Tempo", 0);
+		SharedPreferences appPref = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appPref.edit();
         
         
@@ -203,7 +203,7 @@ public class VersionCheck {
 	 */
 	public String getVersionValue(Activity context, String type)
 	{
-		SharedPreferences appPref = context.getSharedPreferences("Tempo", 0);
+		SharedPreferences appPref = context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		String value = appPref.getString(type, "");
 		return value;
 	}

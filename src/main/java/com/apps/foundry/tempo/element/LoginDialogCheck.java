@@ -1,6 +1,7 @@
 package com.apps.foundry.tempo.element;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -56,7 +57,7 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 	}
 
 	public void facebookLogin() {
-		SharedPreferences prefs = _context.getSharedPreferences("Tempo", 0);
+		SharedPreferences prefs = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		String accessToken = prefs.getString("facebook_token", "");
 		if (accessToken.equals("")) {
 			_facebook = new Facebook();
@@ -119,7 +120,7 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 
 		SessionEvents.onLoginSuccess();
 		Util.log("auth success");
-		SharedPreferences prefs = _context.getSharedPreferences("Tempo", 0);
+		SharedPreferences prefs = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 		String preferredAccount = prefs.getString("preferredAccount", "fb");
 		SharedPreferences.Editor editor = prefs.edit();
 		try {
@@ -127,7 +128,7 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 			editor.putString("facebook_token",
 					URLDecoder.decode(_facebook.getAccessToken(), "UTF-8"));
 			ArrayList<Object> params = new ArrayList<Object>();
-			SharedPreferences pref = _context.getSharedPreferences("Tempo", 0);
+			SharedPreferences pref = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 			final String token = _facebook.getAccessToken();
 			String fetchUrl = "https://graph.facebook.com/me?access_token="
 					+ token;

@@ -131,8 +131,7 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 	    }
 	    
 	    AlphaAnimation animation = new AlphaAnimation(alphaStart, alphaEnd);
-	    // A start time of -1 starts the animation on its first drawn frame.
-	    animation.setStartTime(-1);
+	    animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 	    // Half-second fade that accelerates, so the change is slow at first.
 	    animation.setDuration(500);
 	    animation.setInterpolator(new AccelerateInterpolator());

@@ -431,7 +431,7 @@ public class AddCitizenActivity extends TrackedActivity implements
 
 	@Override
 	public void dialogButtonDidTap(CustomDialogView dialog, View v) {
-		if ((Integer) dialog.getTag() == LOGIN_DIALOG) {
+		if (dialog.getTag() == LOGIN_DIALOG) {
 			// Button tag 0 is the first button (Facebook, or camera for the photo dialog). Any
 			// other tag means the second button. The dialog is dismissed after either action.
 			if ((Integer) v.getTag() == 0) {

@@ -399,7 +399,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 				//Load which news that has been read
 				try {
 					JSONObject cachedNewsRead = TempoPersistentData.loadData(this, TempoPersistentData.PersistentTable.NEWS_READ, null, null);
-					JSONArray cachedResults = (JSONArray) cachedNewsRead.getJSONArray("results");
+					JSONArray cachedResults = cachedNewsRead.getJSONArray("results");
 					
 					_adapter.clear();
 					for(int i = 0; i < _list.length(); i++){
@@ -407,7 +407,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 						// An item counts as read only when both newsId and categoryId match a
 						// NEWS_READ row. The check scans every read row for each item.
 						for(int j = 0; j < cachedResults.length(); j++){
-							JSONObject cachedNewsData = (JSONObject)cachedResults.getJSONObject(j);
+							JSONObject cachedNewsData = cachedResults.getJSONObject(j);
 							if(data.get("newsId").equals(cachedNewsData.get("newsId"))
 									&& data.getString("categoryId").equals(cachedNewsData.get("categoryId"))){
 								data.put("isRead", "1");
@@ -488,7 +488,7 @@ public class FollowedActivity extends TrackedActivity implements View.OnClickLis
 		if(_isOnDelete == false){
 			JSONObject news;
 			try {
-				news = (JSONObject)_adapter.getItem(position);
+				news = _adapter.getItem(position);
 				
 				AppDelegate appDelegate = (AppDelegate)getApplicationContext();
 				appDelegate.setNewsReadStatus(news, Global.MENU_FOLLOWED_NEWS);

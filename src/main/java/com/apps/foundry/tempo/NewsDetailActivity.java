@@ -269,8 +269,7 @@ public class NewsDetailActivity extends TrackedListActivity
 		jsonResult=null;	
 		//cek database
 		try {
-			JSONObject jsDatabase=null;
-			jsDatabase=TempoPersistentData.loadData(_context,PersistentTable.NEWS_DETAIL,"newsId = "+DatabaseUtils.sqlEscapeString(jsNews.get("newsId").toString())+" AND categoryId="+DatabaseUtils.sqlEscapeString(jsNews.get("categoryId").toString()),null);
+			JSONObject jsDatabase=TempoPersistentData.loadData(_context,PersistentTable.NEWS_DETAIL,"newsId = "+DatabaseUtils.sqlEscapeString(jsNews.get("newsId").toString())+" AND categoryId="+DatabaseUtils.sqlEscapeString(jsNews.get("categoryId").toString()),null);
 			
 			JSONArray jsArrDB=jsDatabase.getJSONArray("results");
 			// Only a stored row enables the related news, the comment button and the share button.
@@ -616,12 +615,8 @@ public class NewsDetailActivity extends TrackedListActivity
 				s.putString("preferredAccount", preferredAccount);
 		    	s.putString("facebook_token", URLDecoder.decode(_facebook.getAccessToken(),"UTF-8"));
 		    	
-				 ArrayList<Object> p = new ArrayList<Object>();
-			        SharedPreferences preferencese = 	getSharedPreferences("Tempo", MODE_PRIVATE);
-					
-					String response;
 					String token =_facebook.getAccessToken();
-					response=Service.connectToGMap("https://graph.facebook.com/me?access_token="+token);
+					String response=Service.connectToGMap("https://graph.facebook.com/me?access_token="+token);
 					
 					JSONObject jsonResp = new JSONObject(response);
 					s.putString("facebook_username",jsonResp.getString("name"));
@@ -643,11 +638,6 @@ public class NewsDetailActivity extends TrackedListActivity
 			intent.putExtra("news_detail", jsonResult.toString());
 			intent.putExtra("referer", referer);
 			_context.startActivity(intent);
-			
-			new Thread() {
-	    	   	 public void run() {
-	    	   	 }
-	 		}.start();     
 		}
 		
 		public void onError(DialogError e) {
@@ -705,10 +695,9 @@ public class NewsDetailActivity extends TrackedListActivity
 			    			TempoPersistentData.deleteData(_context, PersistentTable.ADS, "channel="+DatabaseUtils.sqlEscapeString(jsNews.get("channel").toString())+" and position='2'");
 			    		}
 						
-					String sql ="";
 				    // validFrom and validTo are stored in seconds and are multiplied by 1000 to
 				    // compare with currentTimeMillis. For example, 120 becomes 120000 ms.
-				    sql = "channel = "+DatabaseUtils.sqlEscapeString(jsNews.get("channel").toString())+" AND position = '2' AND validFrom * 1000 <= "+System.currentTimeMillis() 
+				    String sql = "channel = "+DatabaseUtils.sqlEscapeString(jsNews.get("channel").toString())+" AND position = '2' AND validFrom * 1000 <= "+System.currentTimeMillis() 
 				    		+ " AND validTo * 1000 >= "+System.currentTimeMillis();
 			    	
 	    			JSONObject jsDb=TempoPersistentData.loadData(_context, PersistentTable.ADS,sql,null);
@@ -817,13 +806,12 @@ public class NewsDetailActivity extends TrackedListActivity
     				int height=drawable.getIntrinsicHeight();
     				Util.log(drawable.toString());
     				final Drawable adDrawable=drawable;
-    				final int h=height;
     				runOnUiThread(new Runnable() {
 						public void run() {
 							imgBanner.setImageDrawable(adDrawable);
 			    			Util.log("animasi start");
-							Util.log("height"+h);
-							TranslateAnimation transAnimation=new TranslateAnimation(0,0,0+h,0);
+							Util.log("height"+height);
+							TranslateAnimation transAnimation=new TranslateAnimation(0,0,0+height,0);
 			    	    	transAnimation.setDuration(1000);
 			    	    	transAnimation.setFillEnabled(true);
 			    	    	transAnimation.setFillBefore(true);
@@ -1232,8 +1220,7 @@ public class NewsDetailActivity extends TrackedListActivity
 		            	TempoPersistentData.deleteData(_context, PersistentTable.FOLLOWED_NEWS, "topicId="+DatabaseUtils.sqlEscapeString(jsonResult.get("topicId").toString()));
 			            TempoPersistentData.insertData(_context, PersistentTable.FOLLOWED_NEWS,jsFollow,null); 
 				    	
-						JSONObject jsData=null;
-						jsData=TempoPersistentData.loadData(_context, PersistentTable.FOLLOWED_TOPICS, "topicId="+DatabaseUtils.sqlEscapeString(jsonResult.get("topicId").toString()), null);
+						JSONObject jsData=TempoPersistentData.loadData(_context, PersistentTable.FOLLOWED_TOPICS, "topicId="+DatabaseUtils.sqlEscapeString(jsonResult.get("topicId").toString()), null);
 			            postDialog.dismiss();
 			            // A topic that is already followed is deleted and then re-added last, so
 			            // following it again moves it to the newest position rather than

@@ -279,7 +279,6 @@ public class NewsPhotoActivity
 					
 			if (_list != null) {
 				
-				JSONArray jsArray = new JSONArray();
 				JSONArray jsArraySub = new JSONArray();
 				
 				int i = 0;
@@ -296,7 +295,6 @@ public class NewsPhotoActivity
 						
 						// Reached every second.
 						if (++i % 2 == 0) {
-							jsArray.put(jsArraySub);
 							_adapter.add(jsArraySub);
 							jsArraySub = new JSONArray();
 						}
@@ -308,7 +306,6 @@ public class NewsPhotoActivity
 				
 				// An odd count leaves the last item alone in its own row.
 				if (i % 2 != 0) {
-					jsArray.put(jsArraySub);
 					_adapter.add(jsArraySub);
 				}
 				
@@ -378,7 +375,7 @@ public class NewsPhotoActivity
 						JSONArray cachedResults = cachedResponse.getJSONArray("results");
 						
 						for (int i = 0; i < results.length(); i++) {
-							JSONObject result = (JSONObject) results.getJSONObject(i);
+							JSONObject result = results.getJSONObject(i);
 							// Each item is tagged with the query's channel and category so later
 							// channel-based deletes and read checks match it.
 							result.put("isRead", "0"); // Default.
@@ -387,7 +384,7 @@ public class NewsPhotoActivity
 							result.put("channelName", _menu.get("channelName").toString()); // Default.
 							
 							for (int j = 0; j < cachedResults.length(); j++) {
-								JSONObject cachedResult = (JSONObject) cachedResults.getJSONObject(j);
+								JSONObject cachedResult = cachedResults.getJSONObject(j);
 								
 								// An item counts as read when both newsId and categoryId match an
 								// entry in NEWS_READ.

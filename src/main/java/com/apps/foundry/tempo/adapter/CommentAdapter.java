@@ -67,7 +67,7 @@ public class CommentAdapter extends ArrayAdapter<JSONObject>{
 		try {
 			long tstamp = jsonData.getLong("created")*Global.SECS_TO_MILLIS;
 			commentDateFormat = new SimpleDateFormat(_context.getString(R.string.comment_date_format));
-			String dateString = commentDateFormat.format((long)tstamp).toString();
+			String dateString = commentDateFormat.format(tstamp);
 			dateView.setText(dateString);
 		} catch (Exception e) { }
 

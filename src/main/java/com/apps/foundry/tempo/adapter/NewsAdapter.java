@@ -53,7 +53,7 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 
 		for (int i = 0; i < objects.length(); i++) {
 			try {
-				this.add((JSONObject)objects.getJSONObject(i));
+				this.add(objects.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -147,7 +147,7 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 					if ((distance !=null)&&(_isShouldShowDistance)) {
 						double distanceValue = jsonData.getDouble("distance");
 						String distanceString = String.format("%.2f", distanceValue);
-						distanceString += " " + (String)getContext().getString(R.string.km);
+						distanceString += " " + getContext().getString(R.string.km);
 						distanceTitle.setVisibility(View.VISIBLE);
 						distanceTitle.setText(distanceString);
 						subtitleView.setMaxLines(2);
@@ -224,8 +224,7 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 						if (!imageUrl.equals("")) {
 							bannerView.setVisibility(View.VISIBLE);
 	
-							Drawable cachedImage = null;
-							cachedImage = _asyncImageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
+							Drawable cachedImage = _asyncImageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
 	
 								@Override
 								public void imageLoaded(Drawable imageDrawable,

@@ -83,7 +83,7 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 			// 1700000000000. If the field is missing, the date text is left as it was.
 			long milis = obj.getLong("created") * Global.SECS_TO_MILLIS;
 			SimpleDateFormat sdf = new SimpleDateFormat(_context.getString(R.string.title_date_format));
-			String dateText = sdf.format(milis).toString();
+			String dateText = sdf.format(milis);
 			txtDate.setText(dateText);
 		} catch (Exception e) {
 		}

@@ -137,8 +137,6 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-        	final JSONObject fSubData = jsSubData;
-        	
         	// The item object is stored on the view so onClick can pass the whole object to the
         	// listener.
         	if (!imageUrl.equals("")) {
@@ -146,7 +144,7 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         		photoButton.setEnabled(true);
 	        	photoButton.setOnClickListener(this);
 	        	photoButton.setTag(imageUrl);
-	        	photoButton.setData(fSubData);
+	        	photoButton.setData(jsSubData);
         	} else {
         		photoButton.setImageDrawable(null);
         		photoButton.setEnabled(false);

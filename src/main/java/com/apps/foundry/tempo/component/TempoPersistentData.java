@@ -229,7 +229,7 @@ public class TempoPersistentData {
             myDbHelper.close();
             throw new Error("Unable to create database");
         }
-		catch (android.database.SQLException sqle) {
+		catch (SQLException sqle) {
             myDbHelper.close();
          	throw sqle;
  		}
@@ -240,13 +240,12 @@ public class TempoPersistentData {
         try {
 	        myDbHelper.openDatabase();
         }
-    	catch (android.database.SQLException sqle) {
+    	catch (SQLException sqle) {
             myDbHelper.close();
         	throw sqle;
     	}
 		
-		Cursor c = null;
-		c = myDbHelper.getDatabase().query(getTableName(table), 
+		Cursor c = myDbHelper.getDatabase().query(getTableName(table), 
 				new String[] {"*"}, 
 				where, null, null, null, orderBy);
 		if(c != null && c.moveToFirst()) {
@@ -311,7 +310,7 @@ public class TempoPersistentData {
             myDbHelper.close();
             throw new Error("Unable to create database");
         }
-		catch (android.database.SQLException sqle) {
+		catch (SQLException sqle) {
             myDbHelper.close();
          	throw sqle;
  		}
@@ -322,7 +321,7 @@ public class TempoPersistentData {
         try {
 	        myDbHelper.openDatabase();
         }
-    	catch (android.database.SQLException sqle) {
+    	catch (SQLException sqle) {
             myDbHelper.close();
         	throw sqle;
     	}
@@ -360,7 +359,7 @@ public class TempoPersistentData {
 			myDbHelper.close();
 			throw new Error("Unable to create database");
 		}
-		catch (android.database.SQLException sqle) {
+		catch (SQLException sqle) {
 			myDbHelper.close();
 			throw sqle;
 		}
@@ -371,15 +370,13 @@ public class TempoPersistentData {
         try {
 	        myDbHelper.openDatabase();
         }
-    	catch (android.database.SQLException sqle) {
+    	catch (SQLException sqle) {
             myDbHelper.close();
         	throw sqle;
     	}
 
-        int retVal = 0;
-        
         myDbHelper.getDatabase().beginTransaction();
-        retVal = myDbHelper.getDatabase().delete(getTableName(table), where, null);
+        int retVal = myDbHelper.getDatabase().delete(getTableName(table), where, null);
 		myDbHelper.getDatabase().setTransactionSuccessful();
 		myDbHelper.getDatabase().endTransaction();
 
@@ -414,7 +411,7 @@ public class TempoPersistentData {
 			myDbHelper.close();
 			throw new Error("Unable to create database");
 		}
-		catch (android.database.SQLException sqle) {
+		catch (SQLException sqle) {
 			myDbHelper.close();
 			throw sqle;
 		}
@@ -425,7 +422,7 @@ public class TempoPersistentData {
         try {
 	        myDbHelper.openDatabase();
         }
-    	catch (android.database.SQLException sqle) {
+    	catch (SQLException sqle) {
             myDbHelper.close();
         	throw sqle;
     	}

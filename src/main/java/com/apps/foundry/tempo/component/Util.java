@@ -199,9 +199,8 @@ public class Util {
 	 * @return
 	 */
 	public static String createEllipsize(String string, int maks) {
-		int ellipsize = maks;
-		if (string.length() > ellipsize) {
-			string = string.substring(0, ellipsize);
+		if (string.length() > maks) {
+			string = string.substring(0, maks);
 			string += "...";
 		}
 		return string;
@@ -282,9 +281,8 @@ public class Util {
 	}
 	
 	public static String getUserEmail(Activity context) {
-		String useremail = "";
 		SharedPreferences appPref = context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-		 useremail = appPref.getString("userEmail", "");
+		String useremail = appPref.getString("userEmail", "");
 		Util.log("utiL" + useremail );
 		
 		

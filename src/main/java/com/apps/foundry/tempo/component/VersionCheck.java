@@ -61,13 +61,9 @@ public class VersionCheck {
 
 			public void run() {
 				JsonModel obj = new JsonModel(_context);
-	    		JSONObject responseJson;
-				responseJson = null;
+	    		JSONObject responseJson = null;
 				try {
-					String layoutVersion;
-					
-					layoutVersion = "/version/";
-					responseJson = obj.loadResponse(layoutVersion, new HashMap<String, String>());
+					responseJson = obj.loadResponse("/version/", new HashMap<String, String>());
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();

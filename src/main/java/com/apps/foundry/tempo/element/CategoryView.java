@@ -75,9 +75,7 @@ public class CategoryView extends RelativeLayout implements Animation.AnimationL
             yEnd = 1f;
         }
 
-        TranslateAnimation animation = null;
-
-        animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, yStart, Animation.RELATIVE_TO_PARENT, yEnd);
+        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, yStart, Animation.RELATIVE_TO_PARENT, yEnd);
 
         animation.setStartTime(Animation.START_ON_FIRST_FRAME);
         animation.setDuration(500);

@@ -26,7 +26,6 @@ import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,8 +126,6 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 			editor.putString("preferredAccount", preferredAccount);
 			editor.putString("facebook_token",
 					URLDecoder.decode(_facebook.getAccessToken(), "UTF-8"));
-			ArrayList<Object> params = new ArrayList<Object>();
-			SharedPreferences pref = _context.getSharedPreferences("Tempo", Context.MODE_PRIVATE);
 			final String token = _facebook.getAccessToken();
 			String fetchUrl = "https://graph.facebook.com/me?access_token="
 					+ token;
@@ -207,7 +204,7 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 		try {
 			_provider.retrieveAccessToken(_consumer, verifier);
 			final SharedPreferences prefs = _context.getSharedPreferences(
-					"Tempo", 0);
+					"Tempo", Context.MODE_PRIVATE);
 			String pref = prefs.getString("preferredAccount", "twitter");
 			final SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("Prefs.Verifier", verifier);

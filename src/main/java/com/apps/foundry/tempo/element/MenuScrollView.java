@@ -199,7 +199,7 @@ public class MenuScrollView extends LinearLayout implements View.OnClickListener
 			_scrollLeftIndicator.setVisibility(View.VISIBLE);
 		}
 		
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getRight() - (scrollView.getWidth() + scrollView.getScrollX()));  
 		
 		

@@ -42,9 +42,9 @@ public class CommentAdapter extends ArrayAdapter<JSONObject>{
 	}
 	
 	@Override
-	public View getView(int position, View rowViewLocal, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		Activity context = (Activity) getContext();
-		rowView = rowViewLocal;
+		rowView = convertView;
 		
 		// reuse views
 		CommentWrapper wrapper;

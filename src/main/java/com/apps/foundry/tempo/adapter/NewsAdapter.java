@@ -75,11 +75,11 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 	}
 
 	@Override
-	public View getView(int position, View rowViewLocal, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		Activity context = (Activity) getContext();
-		View rowView = rowViewLocal;
-		Object localObject = null;
+		View rowView = convertView;
+		Object rowWrapper = null;
 
 		int rowType = getItemViewType(position);
 		if (rowView == null) {
@@ -88,24 +88,24 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 			switch (rowType) {
 				case NEWS_TYPE:
 					rowView = inflater.inflate(R.layout.news_cell, null);
-					localObject = new NewsWrapper(rowView);
+					rowWrapper = new NewsWrapper(rowView);
 					break;
 	
 				case BANNER_TYPE:
 					rowView = inflater.inflate(R.layout.banner_cell, null);
-					localObject = new BannerWrapper(rowView);
+					rowWrapper = new BannerWrapper(rowView);
 					break;
 			}
 
-			rowView.setTag(localObject);
+			rowView.setTag(rowWrapper);
 		} else {
 			switch (rowType) {
 				case NEWS_TYPE:
-					localObject = rowView.getTag();
+					rowWrapper = rowView.getTag();
 					break;
 	
 				case BANNER_TYPE:
-					localObject = rowView.getTag();
+					rowWrapper = rowView.getTag();
 					break;
 			}
 		}
@@ -117,7 +117,7 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 
 		switch (rowType) {
 			case NEWS_TYPE: {
-				NewsWrapper wrapper = ((NewsWrapper) localObject);
+				NewsWrapper wrapper = ((NewsWrapper) rowWrapper);
 
 				ImageView imageView = wrapper.getImageView();					// photo ImageView
 				ImageView readIndicatorImageView = wrapper.getReadIndicatorImageView();		// read indicator ImageView
@@ -208,15 +208,15 @@ public class NewsAdapter extends ArrayAdapter<JSONObject>implements View.OnClick
 
 			case BANNER_TYPE: {
 				
-				BannerWrapper wrapper = (BannerWrapper) localObject;
+				BannerWrapper wrapper = (BannerWrapper) rowWrapper;
 				final BannerView bannerView = wrapper.getBannerView();
 				try {
 					String status = jsonData.getString("isEmpty");
 					if (status.equals("1")){
 						bannerView.setVisibility(View.GONE);
 					}else{
-						JSONObject subObj = jsonData.getJSONObject("banner");
-						String imageUrl = subObj.getString("thumbnailUrl");
+						JSONObject banner = jsonData.getJSONObject("banner");
+						String imageUrl = banner.getString("thumbnailUrl");
 						bannerView.setTag(imageUrl);
 						bannerView.setVisibility(View.GONE);
 						

@@ -68,11 +68,11 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 			wrapper = (NewsDetailWrapper) rowView.getTag();
 		}
 
-		final JSONObject obj = getItem(position);
+		final JSONObject jsonData = getItem(position);
 		
 		// A null item returns the row as it is, so a recycled row keeps the previous item's
 		// content.
-		if (obj == null){
+		if (jsonData == null){
 			return rowView;
 		}
 		
@@ -81,9 +81,9 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		try {
 			// "created" is in seconds, but format takes milliseconds, so 1700000000 becomes
 			// 1700000000000. If the field is missing, the date text is left as it was.
-			long milis = obj.getLong("created") * Global.SECS_TO_MILLIS;
+			long millis = jsonData.getLong("created") * Global.SECS_TO_MILLIS;
 			SimpleDateFormat sdf = new SimpleDateFormat(_context.getString(R.string.title_date_format));
-			String dateText = sdf.format(milis);
+			String dateText = sdf.format(millis);
 			txtDate.setText(dateText);
 		} catch (Exception e) {
 		}
@@ -91,7 +91,7 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		// TITLE /////////////////////
 		TextView txtTitle = wrapper.getTitleView();
 		try {
-			txtTitle.setText(HTMLDecoder.decode(obj.get("title").toString()));
+			txtTitle.setText(HTMLDecoder.decode(jsonData.get("title").toString()));
 		} catch (Exception e) {
 			txtTitle.setText("");
 		}
@@ -104,8 +104,8 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		// without the other.
 		String smallImgUrl = "", bigImgUrl = "";
 		try {
-			smallImgUrl = obj.optString("thumbnailUrl");
-			bigImgUrl = obj.optString("imageUrl");
+			smallImgUrl = jsonData.optString("thumbnailUrl");
+			bigImgUrl = jsonData.optString("imageUrl");
 		} catch (Exception e) {
 		}
 
@@ -145,19 +145,19 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 					// Views are looked up through the ListView, not captured, because the row may
 					// be bound to another item when loading ends. With no match, the image is
 					// dropped.
-					ImageView eventViewByTag = (ImageView) _listView.findViewWithTag(imageUrl);
+					ImageView imageViewByTag = (ImageView) _listView.findViewWithTag(imageUrl);
 					ProgressBar progressViewByTag = (ProgressBar) _listView.findViewWithTag(imageUrl + " progress");
 
-					if (eventViewByTag != null && imageDrawable != null) {
+					if (imageViewByTag != null && imageDrawable != null) {
 						// Height fits the image to screen width and keeps its aspect ratio. An
 						// 800x600 image on a 1080-wide screen gives 1080 * 600 / 800 = 810.
 						// Integer division truncates.
-						eventViewByTag.setMinimumHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
-						eventViewByTag.setMaxHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
-						eventViewByTag.setScaleType(ImageView.ScaleType.FIT_XY);
-						eventViewByTag.setImageBitmap(((BitmapDrawable) imageDrawable).getBitmap());
+						imageViewByTag.setMinimumHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
+						imageViewByTag.setMaxHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
+						imageViewByTag.setScaleType(ImageView.ScaleType.FIT_XY);
+						imageViewByTag.setImageBitmap(((BitmapDrawable) imageDrawable).getBitmap());
 
-						eventViewByTag.requestLayout();
+						imageViewByTag.requestLayout();
 						progressViewByTag.setVisibility(View.GONE);
 					}
 				}
@@ -180,10 +180,10 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		TextView txtContent = wrapper.getContentView();
 		// Uses "shortContent" when "content" is missing, and empty text when both are missing.
 		try {
-			txtContent.setText(HTMLDecoder.decode(obj.get("content").toString()));
+			txtContent.setText(HTMLDecoder.decode(jsonData.get("content").toString()));
 		} catch (Exception e) {
 			try {
-				txtContent.setText(HTMLDecoder.decode(obj.get("shortContent").toString()));
+				txtContent.setText(HTMLDecoder.decode(jsonData.get("shortContent").toString()));
 			} catch (Exception e1) {
 				txtContent.setText("");
 			}
@@ -197,17 +197,17 @@ public class NewsDetailAdapter extends ArrayAdapter<JSONObject> {
 		final ImageButton buttonCaption = wrapper.getCaptionButton();
 		final TextView textCaption = wrapper.getCaptionText();
 		try {
-			Util.log(obj.get("imageCaption").toString());
-			if (!obj.get("imageCaption").toString().equals("")) {
+			Util.log(jsonData.get("imageCaption").toString());
+			if (!jsonData.get("imageCaption").toString().equals("")) {
 
-				final String strCaption = obj.get("imageCaption").toString();
+				final String strCaption = jsonData.get("imageCaption").toString();
 
 				layoutCaption.setVisibility(View.VISIBLE);
 				// The "layout:" and "text:" prefixes let the click handler find both caption views
 				// from the caption text alone.
-				layoutCaption.setTag("layout:" + obj.get("imageCaption").toString());
-				textCaption.setText(obj.get("imageCaption").toString());
-				textCaption.setTag("text:" + obj.get("imageCaption").toString());
+				layoutCaption.setTag("layout:" + jsonData.get("imageCaption").toString());
+				textCaption.setText(jsonData.get("imageCaption").toString());
+				textCaption.setTag("text:" + jsonData.get("imageCaption").toString());
 				textCaption.setTextColor(Color.WHITE);
 
 				buttonCaption.setOnClickListener(new View.OnClickListener() {

@@ -46,15 +46,15 @@ public class NewsDetailButtonCommentAdapter extends ArrayAdapter<String> impleme
 			wrapper = (NewsDetailBtnCommentWrapper) rowView.getTag();
 		}
 
-		String obj = getItem(position);
-		if (obj == null)
+		String buttonText = getItem(position);
+		if (buttonText == null)
 			return rowView;
 		Button btnComment = wrapper.getButtonView();
 		// A focusable child stops the ListView row itself from receiving item clicks, so focus is
 		// turned off.
 		btnComment.setFocusable(false);
 		btnComment.setOnClickListener(this);
-		btnComment.setText(obj);
+		btnComment.setText(buttonText);
 
 		return rowView;
 	}

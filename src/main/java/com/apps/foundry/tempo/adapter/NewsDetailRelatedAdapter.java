@@ -53,15 +53,15 @@ public class NewsDetailRelatedAdapter extends ArrayAdapter<JSONObject> {
 		}
 
 		// A null item returns the row unchanged, so a recycled row keeps its earlier title.
-		final JSONObject obj = getItem(position);
-		if (obj == null)
+		final JSONObject jsonData = getItem(position);
+		if (jsonData == null)
 			return rowView;
 
 		// TITLE /////////////////////
 		TextView txtTitle = wrapper.getTitleView();
 		// If "title" is missing, the title is left empty rather than a recycled row's.
 		try {
-			txtTitle.setText(HTMLDecoder.decode(obj.get("title").toString()));
+			txtTitle.setText(HTMLDecoder.decode(jsonData.get("title").toString()));
 		} catch (Exception e) {
 			txtTitle.setText("");
 		}

@@ -44,14 +44,14 @@ public class NewsDetailRelatedHeaderAdapter extends ArrayAdapter<String> {
 		}
 
 		// A null item leaves the row as it was, including text from a recycled row.
-		final String obj = getItem(position);
-		if (obj == null)
+		final String headerText = getItem(position);
+		if (headerText == null)
 			return rowView;
 
 		// TITLE /////////////////////
 		TextView txtTitle = wrapper.getHeaderView();
 		try {
-			txtTitle.setText(obj);
+			txtTitle.setText(headerText);
 		} catch (Exception e) {
 		}
 

@@ -45,7 +45,7 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Activity context = (Activity) getContext();
 		View rowView = convertView;
-		final JSONArray obj = getItem(position);
+		final JSONArray photoPair = getItem(position);
 		NewsPhotoWrapper wrapper = null;
 
 		if (rowView == null) {
@@ -59,7 +59,7 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 			wrapper = (NewsPhotoWrapper) rowView.getTag();
 		}
 
-		if (obj == null)
+		if (photoPair == null)
 			return rowView;
 
 		LinearLayout photoLayout1 = wrapper.getPhotoLayout1();
@@ -78,7 +78,7 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 		try {
 			// If index 0 or any field is missing, the rest of this block is skipped and the left
 			// cell keeps its recycled content.
-			JSONObject subData = obj.getJSONObject(0);
+			JSONObject subData = photoPair.getJSONObject(0);
 			photoLayout1.setOnClickListener(this);
 			// This tag is the object onClick hands to the listener.
 			photoLayout1.setTag(subData);
@@ -116,9 +116,9 @@ public class NewsPhotoAdapter extends ArrayAdapter<JSONArray> implements View.On
 		}
 
 		// The right cell shows only when the row holds a second entry.
-		photoLayout2.setVisibility(obj.length() > 1 ? View.VISIBLE : View.INVISIBLE);
+		photoLayout2.setVisibility(photoPair.length() > 1 ? View.VISIBLE : View.INVISIBLE);
 		try {
-			JSONObject subData2 = obj.getJSONObject(1);
+			JSONObject subData2 = photoPair.getJSONObject(1);
 			photoLayout2.setOnClickListener(this);
 			photoLayout2.setTag(subData2);
 

@@ -53,7 +53,7 @@ public class NewsPhotoDetailMainImageAdapter extends ArrayAdapter<String> {
 			wrapper = (NewsPhotoDetailMainImageWrapper) rowView.getTag();
 		}
 
-		final String obj = this.getItem(position);
+		final String url = this.getItem(position);
 
 		// IMAGE /////////////////////
 		final ProgressBar progressView = wrapper.getProgressView();
@@ -63,7 +63,7 @@ public class NewsPhotoDetailMainImageAdapter extends ArrayAdapter<String> {
 			final FrameLayout layoutImage = wrapper.getImageLayout();
 			// A null item throws here, and the catch hides the image view instead of failing the
 			// row.
-			if (obj.equals("")) {
+			if (url.equals("")) {
 				// there is no image
 				layoutImage.setVisibility(View.GONE);
 			} else {
@@ -71,28 +71,28 @@ public class NewsPhotoDetailMainImageAdapter extends ArrayAdapter<String> {
 
 				// The " main" suffix keeps this tag distinct from the " progress" tag of the same
 				// URL.
-				newsImage.setTag(obj + " main");
-				progressView.setTag(obj + " progress");
+				newsImage.setTag(url + " main");
+				progressView.setTag(url + " progress");
 
 				newsImage.setVisibility(View.VISIBLE);
 
-				Drawable cachedImage = _asyncImageLoader.loadDrawable(obj, new AsyncImageLoader.ImageCallback() {
+				Drawable cachedImage = _asyncImageLoader.loadDrawable(url, new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						// Views are looked up through the ListView because the row may be bound to
 						// another URL when loading ends. With no match, the image is dropped.
-						ImageView eventViewByTag = (ImageView) _listView.findViewWithTag(imageUrl + " main");
+						ImageView imageViewByTag = (ImageView) _listView.findViewWithTag(imageUrl + " main");
 						ProgressBar progressViewByTag = (ProgressBar) _listView.findViewWithTag(imageUrl + " progress");
 
-						if (eventViewByTag != null && imageDrawable != null) {
+						if (imageViewByTag != null && imageDrawable != null) {
 							// Height fits the image to screen width and keeps its aspect ratio. An
 							// 800x600 image on a 1080-wide screen gives 1080 * 600 / 800 = 810.
-							eventViewByTag.setMinimumHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
-							eventViewByTag.setMaxHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
-							eventViewByTag.setScaleType(ImageView.ScaleType.FIT_XY);
-							eventViewByTag.setImageBitmap(((BitmapDrawable) imageDrawable).getBitmap());
+							imageViewByTag.setMinimumHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
+							imageViewByTag.setMaxHeight(Util.screenWidth * imageDrawable.getIntrinsicHeight() / imageDrawable.getIntrinsicWidth());
+							imageViewByTag.setScaleType(ImageView.ScaleType.FIT_XY);
+							imageViewByTag.setImageBitmap(((BitmapDrawable) imageDrawable).getBitmap());
 
-							eventViewByTag.requestLayout();
+							imageViewByTag.requestLayout();
 							progressViewByTag.setVisibility(View.GONE);
 						}
 					}

@@ -83,11 +83,11 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         // Slot index follows array index; the switch maps indexes 0 to 9 onto the wrapper's ten
         // slots, and photos past the tenth get no slot. Every slot is bound, so one past the last
         // photo of a recycled row goes to the disabled branch.
-        for (int count = 0; count < 10; count++)
+        for (int index = 0; index < 10; index++)
         {
         	PhotoImageView photoButton = null;
         	
-        	switch(count) {
+        	switch(index) {
         		case 0:
         			photoButton = photoButton1;
         			break;
@@ -132,7 +132,7 @@ public class NewsPhotoDetailScrollViewAdapter extends ArrayAdapter<JSONArray> im
         	String imageUrl = "";
         	
         	try {
-        		jsSubData = jsData.getJSONObject(count);
+        		jsSubData = jsData.getJSONObject(index);
         		imageUrl = jsSubData.get("imageUrl").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -80,7 +80,7 @@ public class AddCitizenActivity extends TrackedActivity implements
 	 * Resolved once at class load to a fixed path on external storage, so every capture reuses the
 	 * same file.
 	 */
-	private static final String SD_CARD_TEMP_DIR = Environment
+	private static final String SD_CARD_TEMP_FILE = Environment
 			.getExternalStorageDirectory()
 			+ File.separator
 			+ "tmp.jpg";
@@ -648,7 +648,7 @@ public class AddCitizenActivity extends TrackedActivity implements
 	private void loadCamera() {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(new File(SD_CARD_TEMP_DIR)));
+				Uri.fromFile(new File(SD_CARD_TEMP_FILE)));
 		startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PICTURE);
 	}
 
@@ -723,11 +723,11 @@ public class AddCitizenActivity extends TrackedActivity implements
 				// The camera writes the full-size image to this fixed temp file. It is deleted
 				// whether decoding succeeds or fails, so each capture starts without a leftover
 				// file.
-				File f = new File(SD_CARD_TEMP_DIR);
+				File f = new File(SD_CARD_TEMP_FILE);
 
 				try {
 					// Load image and resize it
-					Bitmap bMap = getScaledBitmapFromFile(SD_CARD_TEMP_DIR);
+					Bitmap bMap = getScaledBitmapFromFile(SD_CARD_TEMP_FILE);
 					_imageData = bitmapToByteArray(bMap);
 					
 					_imageView.setImageBitmap(bMap);

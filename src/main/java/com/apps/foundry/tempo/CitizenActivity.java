@@ -304,17 +304,17 @@ public class CitizenActivity extends TrackedMapActivity implements LocationListe
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isFinished = true;
+		boolean isHandled = true;
 		
 		// Back closes the category overlay before it can leave the screen.
 		if(keyCode == KeyEvent.KEYCODE_BACK && _categoryView.getVisibility() == View.VISIBLE) {
 			_listView.setEnabled(true);
 			_categoryView.setVisibilityWithAnimation(View.GONE);
 		} else {
-			isFinished = super.onKeyDown(keyCode, event);
+			isHandled = super.onKeyDown(keyCode, event);
 		}
 		
-		return isFinished;
+		return isHandled;
 	}
 	
 	@Override

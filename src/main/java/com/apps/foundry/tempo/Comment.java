@@ -68,7 +68,7 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 	NavigationView _navigationView;
 	ImageView imgNews,imgShadow;
 	CustomDialogView _loginDialog;
-	JSONObject jsNews =null,dataD=new JSONObject();
+	JSONObject jsNews =null,dataComments=new JSONObject();
 	JSONArray jsonResult=null;
 	ProgressDialog pDialog;
 	LoadMoreView _loadMore;
@@ -225,11 +225,11 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 			Util.log("request :"+hRequest.toString());
 				
 		    	try {
-		    		dataD = model.loadResponse("/comments/", hRequest);
+		    		dataComments = model.loadResponse("/comments/", hRequest);
 				} catch (Exception e) {
 					// A null response makes processResult fail inside its try block, which leaves
 					// jsonResult null. On the first page the cache then still gets shown.
-					dataD=null;
+					dataComments=null;
 				}
 		    	
 		        runOnUiThread(new Runnable() {
@@ -251,10 +251,10 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 		if (fromService) {
 			try {
 				jsonResult = null;
-				Util.log(dataD.toString());
-				if (dataD.get("code").toString().equals("200")) {
-					jsonResult = dataD.getJSONArray("results");
-					total = dataD.getInt("total");
+				Util.log(dataComments.toString());
+				if (dataComments.get("code").toString().equals("200")) {
+					jsonResult = dataComments.getJSONArray("results");
+					total = dataComments.getInt("total");
 					// Only a first-page response replaces the cache. Each row is tagged with
 					// newsId and categoryId so the filtered load below can find it.
 					if (createdBefore.equals("")) {
@@ -476,9 +476,9 @@ public class Comment extends TrackedActivity implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// the footer "load more" row has item id -1; a tap while a page is loading is ignored
-		if (arg2>0 && arg3==-1 && !loadingPage) {
+		if (position>0 && id==-1 && !loadingPage) {
 			_loadMore.setLoadingText(getString(R.string.load_more_news));
 			_loadMore.setLoadingTextColor("B7B7B7");
 			_loadMore.showLoadMoreProgress(true);

@@ -243,19 +243,19 @@ public class FacebookPost extends TrackedActivity implements NavigationView.Navi
 		Log.d("FBTwit", "Post GRAPH Button Clicked.");
 		pDialog = ProgressDialog.show(_context, "", "Posting to Facebook"); 
 		// receives the HTTP status code of the feed post (0 when there was no response)
-		final Handler h = new Handler(){
+		final Handler handler = new Handler(){
 		 	@Override
-	 		public void handleMessage(Message m){
+	 		public void handleMessage(Message message){
 	 			pDialog.dismiss();
-	 			int message = (Integer) m.obj;
-	 			if(message == 0){
+	 			int code = (Integer) message.obj;
+	 			if(code == 0){
 					Toast.makeText(FacebookPost.this._context, getString(R.string.msg_share_to_facebook_error), Toast.LENGTH_LONG).show();
-				} else if(message == 200) {
+				} else if(code == 200) {
 					Toast.makeText(FacebookPost.this._context, getString(R.string.msg_share_to_facebook_success), Toast.LENGTH_LONG).show();
 					// Only a 200 closes the screen; every other outcome leaves the comment in
 					// place so the post can be sent again.
 					finish();
-				} else if (message == 403){
+				} else if (code == 403){
 					Toast.makeText(FacebookPost.this._context, getString(R.string.msg_share_to_twitter_duplicate), Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(FacebookPost.this._context, getString(R.string.msg_share_to_twitter_error), Toast.LENGTH_LONG).show();
@@ -287,20 +287,20 @@ public class FacebookPost extends TrackedActivity implements NavigationView.Navi
 					postData.add(new BasicNameValuePair("caption","www.tempo.co"));
 					postData.add(new BasicNameValuePair("description",jsObjDetail.get("content").toString()));
 				} catch (Exception e){ Util.log(e.getMessage()); };
-				HttpResponse send = request.send("https://graph.facebook.com/me/feed", postData);
+				HttpResponse response = request.send("https://graph.facebook.com/me/feed", postData);
 				
-				// Stays 0 when send returned null, which the handler treats as a failed share.
+				// Stays 0 when there is no response, which the handler treats as a failed share.
 				int code = 0;
-				if(send != null) {
-					code = send.getStatusLine().getStatusCode();
-                Util.log(send.getStatusLine().toString());
-                Util.log(send.getParams().toString());
+				if(response != null) {
+					code = response.getStatusLine().getStatusCode();
+                Util.log(response.getStatusLine().toString());
+                Util.log(response.getParams().toString());
                 
 				}
 				// The status code is boxed into the message object, and handleMessage casts it
 				// back to Integer.
-				Message aa = h.obtainMessage(0, code);
-				h.sendMessage(aa);
+				Message message = handler.obtainMessage(0, code);
+				handler.sendMessage(message);
 			}
 		};
 		new Thread(r).start();

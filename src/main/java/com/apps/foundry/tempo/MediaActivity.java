@@ -187,10 +187,10 @@ public class MediaActivity
     }
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {}
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		
 		Util.log("surfaceCreated called");
 		// Taps are blocked until startVideoPlayback enables the view again.
@@ -200,7 +200,7 @@ public class MediaActivity
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		
 		Util.log("surfaceChanged called");
 	}
@@ -258,12 +258,12 @@ public class MediaActivity
 	public void onClick(View v) {
 		
 		// Every view using this listener must carry a numeric tag, or this line throws.
-		Integer shownLayout = Integer.valueOf(v.getTag().toString());
+		Integer tag = Integer.valueOf(v.getTag().toString());
 		
-		if (shownLayout == SURFACE_VIEW_TAG) {
+		if (tag == SURFACE_VIEW_TAG) {
 
 			showControllerLayout();
-		} else if (shownLayout == PLAY_TAG) {
+		} else if (tag == PLAY_TAG) {
 			
 			// Taps are ignored until the current player is prepared and its size is known.
 			if (_isMediaReadyToBePlayed && _isMediaSizeKnown) {
@@ -284,7 +284,7 @@ public class MediaActivity
 				// Flipped after acting, so it records the state just entered.
 				_isPlayButtonTapped = !_isPlayButtonTapped ? true : false;
 			}
-		} else if (shownLayout == STOP_TAG) {
+		} else if (tag == STOP_TAG) {
 			
 			// Button never shown.
 			if (_mediaPlayer != null) {
@@ -295,7 +295,7 @@ public class MediaActivity
 				_play.setImageResource(R.drawable.play);
 				_mediaPlayer.stop();
 			}
-		} else if (shownLayout == RESET_TAG) {
+		} else if (tag == RESET_TAG) {
 			
 			// Like play, ignored until the current player is prepared and its size is known.
 			if (_mediaPlayer != null && _isMediaReadyToBePlayed && _isMediaSizeKnown) {

@@ -85,7 +85,7 @@ public class NewsDetailActivity extends TrackedListActivity
 		super.onCreate(icicle);
 		
 		Util.screenWidth=getWindowManager().getDefaultDisplay().getWidth();
-	    Util.screenHeigth=getWindowManager().getDefaultDisplay().getHeight();
+	    Util.screenHeight=getWindowManager().getDefaultDisplay().getHeight();
 
 	    activity=this;
 	    _context=this;
@@ -185,7 +185,7 @@ public class NewsDetailActivity extends TrackedListActivity
 	}
 	
 	/**
-	 * Any exception from the request leaves dataD null. processResult(true) then catches the
+	 * Any exception from the request leaves dataDetail null. processResult(true) then catches the
 	 * resulting failure and falls back to the stored row.
 	 */
 	public void loadDataInThread(){
@@ -206,14 +206,14 @@ public class NewsDetailActivity extends TrackedListActivity
 				try{
 					// Citizen articles use their own endpoint.
 					if(!referer.equals(CITIZEN_PAGE_NAME)){
-						dataD=json.loadResponse("/newsDetail/", hRequest);
+						dataDetail=json.loadResponse("/newsDetail/", hRequest);
 					}else{
 					
-						dataD=json.loadResponse("/citizenNewsDetail/", hRequest);
+						dataDetail=json.loadResponse("/citizenNewsDetail/", hRequest);
 					}
 				}catch(Exception e){
 					Util.log("error"+e.getCause()+":"+e.getMessage());
-					dataD=null;
+					dataDetail=null;
 				}
 				// Adapters may only be changed on the UI thread, hence runOnUiThread.
 				runOnUiThread(new Runnable(){
@@ -239,8 +239,8 @@ public class NewsDetailActivity extends TrackedListActivity
 		if(_fromService){
 			try {
 				jsonResult=null;
-				if(dataD.get("code").toString().equals("200")){
-					jsonResult=dataD.getJSONObject("result");
+				if(dataDetail.get("code").toString().equals("200")){
+					jsonResult=dataDetail.getJSONObject("result");
 					// These five list fields are copied from the passed-in item so the stored row
 					// keeps them. If any one is missing, get throws and the save is skipped.
 					jsonResult.put("shortContent", jsNews.get("shortContent"));
@@ -514,15 +514,15 @@ public class NewsDetailActivity extends TrackedListActivity
     
     JSONObject jsonCurrentAds;
     String referer;
-    AsyncImageLoader _addsAsyncImageloader = new AsyncImageLoader();
+    AsyncImageLoader _adsAsyncImageLoader = new AsyncImageLoader();
     /** Runs every step of the ad rotation; cancelled in onDestroy. */
     Timer _adsTimer = new Timer();
     JSONObject jsNews=null;
     /**
-     * dataD, dataRelated and dataAds are replaced by worker threads and read back on the UI thread
+     * dataDetail, dataRelated and dataAds are replaced by worker threads and read back on the UI thread
      * after runOnUiThread or a Handler message.
      */
-    JSONObject dataD = new JSONObject();
+    JSONObject dataDetail = new JSONObject();
     JSONObject dataRelated = new JSONObject();
     JSONObject dataAds = new JSONObject();
     
@@ -610,18 +610,18 @@ public class NewsDetailActivity extends TrackedListActivity
 			// The preferred account is written back unchanged, defaulting to "fb", so the key
 			// always exists after a login.
 			String preferredAccount = preferences.getString("preferredAccount", "fb");
-		    SharedPreferences.Editor s = preferences.edit();
+		    SharedPreferences.Editor editor = preferences.edit();
 			try {
-				s.putString("preferredAccount", preferredAccount);
-		    	s.putString("facebook_token", URLDecoder.decode(_facebook.getAccessToken(),"UTF-8"));
+				editor.putString("preferredAccount", preferredAccount);
+		    	editor.putString("facebook_token", URLDecoder.decode(_facebook.getAccessToken(),"UTF-8"));
 		    	
 					String token =_facebook.getAccessToken();
 					String response=Service.connectToGMap("https://graph.facebook.com/me?access_token="+token);
 					
 					JSONObject jsonResp = new JSONObject(response);
-					s.putString("facebook_username",jsonResp.getString("name"));
+					editor.putString("facebook_username",jsonResp.getString("name"));
 					if(preferredAccount.equals("fb")){
-						s.putString("userEmail",jsonResp.getString("email"));
+						editor.putString("userEmail",jsonResp.getString("email"));
 					}
 					
 					Util.log(response);
@@ -631,7 +631,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			} catch (JSONException e) {
 			}
 			         
-			s.commit();
+			editor.commit();
 
 			Intent intent=new Intent(_context,FacebookPost.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -732,7 +732,7 @@ public class NewsDetailActivity extends TrackedListActivity
 							if(lValidFrom<lDateNow&&lValidTo>lDateNow){
 								arrayAds.getJSONObject(i).put("ads", "true");
 								String url=arrayAds.getJSONObject(i).get("thumbnailUrl").toString();
-								Drawable drawable = _addsAsyncImageloader.loadDrawableWithoutCallBack(url);
+								Drawable drawable = _adsAsyncImageLoader.loadDrawableWithoutCallBack(url);
 								if(drawable==null){
 									Util.log(url+"=null");
 								}else{
@@ -773,7 +773,7 @@ public class NewsDetailActivity extends TrackedListActivity
 				String adUrl=arrayAds.getJSONObject(i).get("detailUrl").toString();
 				Util.log("url="+url);
 				Util.log("adUrl="+adUrl);
-					Drawable drawable = _addsAsyncImageloader.loadDrawableWithoutCallBack(url);
+					Drawable drawable = _adsAsyncImageLoader.loadDrawableWithoutCallBack(url);
 					if(drawable==null){
 						return;
 					}
@@ -799,7 +799,7 @@ public class NewsDetailActivity extends TrackedListActivity
     			public void run(){
     				Drawable drawable = null;
     				try{
-    					drawable = _addsAsyncImageloader.loadDrawableWithoutCallBack(arrayAds.getJSONObject(index).get("thumbnailUrl").toString());
+    					drawable = _adsAsyncImageLoader.loadDrawableWithoutCallBack(arrayAds.getJSONObject(index).get("thumbnailUrl").toString());
     				}catch(Exception e){
     					Util.log(e.getMessage());
     				}
@@ -871,12 +871,12 @@ public class NewsDetailActivity extends TrackedListActivity
      * the following entry on a new thread, or hides the banner when no entries are left.
      */
     public void changeAds(final JSONArray jsAds, final int index){
-    	final int _index=index+1;
+    	final int nextIndex=index+1;
     	try{
 			// This probe throws for a JSONObject.NULL entry or an index past the end, which sends
 			// control to the skip branch.
-			jsAds.getJSONObject(_index).get("thumbnailUrl").toString();
-			jsonCurrentAds=jsAds.getJSONObject(_index);
+			jsAds.getJSONObject(nextIndex).get("thumbnailUrl").toString();
+			jsonCurrentAds=jsAds.getJSONObject(nextIndex);
 			
 		}catch (Exception e) {
 			Thread thread= new Thread(){
@@ -898,7 +898,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			// once would loop without end, so this ad then shows no image for its duration.
 			while(drawable==null){
 				try{
-					drawable = _addsAsyncImageloader.loadDrawableWithoutCallBack(jsAds.getJSONObject(index+1).get("thumbnailUrl").toString());
+					drawable = _adsAsyncImageLoader.loadDrawableWithoutCallBack(jsAds.getJSONObject(index+1).get("thumbnailUrl").toString());
 					break;
 				}catch(Exception e){
 					drawable=null;
@@ -916,7 +916,7 @@ public class NewsDetailActivity extends TrackedListActivity
 			});
 			String sTimer="1";
 			try{
-				sTimer=jsAds.getJSONObject(_index).get("duration").toString();
+				sTimer=jsAds.getJSONObject(nextIndex).get("duration").toString();
 			}catch(JSONException ee){
 				ee.printStackTrace();
 				Util.log("error duration");

@@ -915,7 +915,7 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean isSuccess = true;
+    	boolean isHandled = true;
     	
     	// Back closes the category overlay first, and only otherwise falls through to the default
     	// behaviour.
@@ -923,10 +923,10 @@ public class TopListActivity extends TrackedListActivity implements MenuScrollVi
     		getListView().setEnabled(true);
     		_categoryView.setVisibilityWithAnimation(View.GONE);
     	} else {
-    		isSuccess = super.onKeyDown(keyCode, event);
+    		isHandled = super.onKeyDown(keyCode, event);
     	}
     	
-    	return (isSuccess);
+    	return (isHandled);
     }
     
     @Override

@@ -63,7 +63,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 	TextView tArticle;
 	int maxChar = 140;
 	EditText eComment;
-	int char_remainings = 0;
+	int charsRemaining = 0;
 
 	SharedPreferences preferences;
 	
@@ -86,7 +86,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 
 			public void afterTextChanged(Editable s) {
 				calcCharRemain();
-				if (char_remainings < 0) {
+				if (charsRemaining < 0) {
 					calcCharRemain();
 				}
 			}
@@ -208,7 +208,7 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 			   _provider.retrieveAccessToken(_consumer, _oauthVerifier);
 
 			   SharedPreferences prefs = getSharedPreferences("Tempo", MODE_PRIVATE);
-			   	String PreferredAccount = prefs.getString("preferredAccount", "twitter");
+			   	String preferredAccount = prefs.getString("preferredAccount", "twitter");
 		       SharedPreferences.Editor editor = prefs.edit();
 
 		       editor.putString("Prefs.Verifier", _oauthVerifier);
@@ -217,8 +217,8 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 		       editor.putString("twitter_username",
 		    		_consumer.getScreenName());
 		       
-		       editor.putString("preferredAccount", PreferredAccount);
-			   if(PreferredAccount.equals("twitter")){
+		       editor.putString("preferredAccount", preferredAccount);
+			   if(preferredAccount.equals("twitter")){
 			   		   editor.remove("userEmail");
 			   }
 				   
@@ -380,9 +380,9 @@ public class TwitterPost extends TrackedActivity implements NavigationView.Navig
 		int useChar = eComment.getText().length() > 0 ? eComment.getText()
 				.length() + 1 : 0;
 		useChar += tArticle.getText().length();
-		char_remainings = maxChar - useChar;
+		charsRemaining = maxChar - useChar;
 
-		tRemaining.setText("" + char_remainings);
+		tRemaining.setText("" + charsRemaining);
 
 	}
 

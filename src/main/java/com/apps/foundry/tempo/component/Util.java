@@ -110,7 +110,7 @@ public class Util {
 		return Global.LOGIN_TYPE_ERROR;
 	}
 	public static int screenWidth = 0;
-	public static int screenHeigth =0;
+	public static int screenHeight =0;
 	
 	public static int hexColorToInt(String hexColor) {
 		int color = Color.WHITE;

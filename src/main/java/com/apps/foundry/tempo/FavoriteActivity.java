@@ -174,7 +174,7 @@ public class FavoriteActivity extends TrackedListActivity implements TitleView.T
 	}	
 	
 	@Override
-	public void buttonDidTap(Object message) {
+	public void buttonDidTap(Object tag) {
 		changeListView();
 	}
 

@@ -123,7 +123,7 @@ public class SettingActivity extends TrackedActivity implements View.OnClickList
 	}
 
 	@Override
-	public void OnLoginSucceed(String message) {
+	public void OnLoginSucceed(String userName) {
 		showAccounts();
 	}
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class VersionCheck {
 	//versionCheckListener
 	public interface VersionCheckListener {
-		public void versionCheckAppNeedUpdate(VersionCheck tabsView, boolean isNeedUpdate);
+		public void versionCheckAppNeedUpdate(VersionCheck versionCheck, boolean isNeedUpdate);
 	}
 	private VersionCheckListener _listener = null;
 
@@ -60,10 +60,10 @@ public class VersionCheck {
 		Runnable runnable = new Runnable() {
 
 			public void run() {
-				JsonModel obj = new JsonModel(_context);
+				JsonModel jsonModel = new JsonModel(_context);
 	    		JSONObject responseJson = null;
 				try {
-					responseJson = obj.loadResponse("/version/", new HashMap<String, String>());
+					responseJson = jsonModel.loadResponse("/version/", new HashMap<String, String>());
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -79,9 +79,9 @@ public class VersionCheck {
 	private Float getVersionName()	{
 		Float versionNumber = 0.0f;
 		try {
-			PackageInfo manager = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0);
+			PackageInfo packageInfo = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0);
 			
-			versionNumber = Float.valueOf(manager.versionName);
+			versionNumber = Float.valueOf(packageInfo.versionName);
 			
 			
 		} catch (PackageManager.NameNotFoundException e) {

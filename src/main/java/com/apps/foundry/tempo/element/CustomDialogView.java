@@ -72,10 +72,10 @@ public class CustomDialogView extends Dialog implements View.OnClickListener, Di
         _button2.setOnClickListener(this);
     }
 
-    public void setDialogText(String title)
+    public void setDialogText(String text)
     {
         _dialogText.setVisibility(View.VISIBLE);
-        _dialogText.setText(title);
+        _dialogText.setText(text);
     }
 
     public void setButton1Title(String title)

@@ -79,8 +79,8 @@ public class LastUpdateView extends LinearLayout{
         Long time = 0L;
         JSONObject json = TempoPersistentData.loadData(getContext(), TempoPersistentData.PersistentTable.LAST_UPDATES, "page='"+page+"'", null);
         try {
-            JSONObject objects = json.getJSONArray("results").getJSONObject(0);
-            time =  Long.valueOf(objects.getString("timestamp")).longValue();
+            JSONObject row = json.getJSONArray("results").getJSONObject(0);
+            time =  Long.valueOf(row.getString("timestamp")).longValue();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -96,8 +96,8 @@ public class LastUpdateView extends LinearLayout{
 
         JSONObject json = TempoPersistentData.loadData(getContext(), TempoPersistentData.PersistentTable.LAST_UPDATES, "page='"+page+"'", null);
         try {
-            JSONObject objects = json.getJSONArray("results").getJSONObject(0);
-            _timestamp =  Long.valueOf(objects.getString("timestamp")).longValue();
+            JSONObject row = json.getJSONArray("results").getJSONObject(0);
+            _timestamp =  Long.valueOf(row.getString("timestamp")).longValue();
         } catch (JSONException e) {
             e.printStackTrace();
             _timestamp = 0L;
@@ -114,7 +114,7 @@ public class LastUpdateView extends LinearLayout{
         String date = getContext().getString(R.string.never);
 
         if(_timestamp > 0L)
-            date = formatter.format(_timestamp).toString();
+            date = formatter.format(_timestamp);
 
         date = getContext().getString(R.string.last_updated) + " " + date;
 
@@ -132,11 +132,11 @@ public class LastUpdateView extends LinearLayout{
         String json_str  = "[{\"page\": \""+page+"\",\"timestamp\": \""+ String.valueOf(_timestamp)+"\"}]";
         JSONArray json;
 
-        JSONObject _json = TempoPersistentData.loadData(getContext(), TempoPersistentData.PersistentTable.LAST_UPDATES, "page='"+page+"'", null);
+        JSONObject stored = TempoPersistentData.loadData(getContext(), TempoPersistentData.PersistentTable.LAST_UPDATES, "page='"+page+"'", null);
         try {
             json = new JSONArray(json_str);
 
-            if(_json.getInt("total") == 0){
+            if(stored.getInt("total") == 0){
                 TempoPersistentData.insertData(getContext(), TempoPersistentData.PersistentTable.LAST_UPDATES, json, null);
             }else{
                 TempoPersistentData.updateData(getContext(), TempoPersistentData.PersistentTable.LAST_UPDATES, json.getJSONObject(0), "page='"+page+"'");

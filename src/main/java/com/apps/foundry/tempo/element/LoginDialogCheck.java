@@ -205,14 +205,14 @@ public class LoginDialogCheck implements SessionEvents.AuthListener,
 			_provider.retrieveAccessToken(_consumer, verifier);
 			final SharedPreferences prefs = _context.getSharedPreferences(
 					"Tempo", Context.MODE_PRIVATE);
-			String pref = prefs.getString("preferredAccount", "twitter");
+			String preferredAccount = prefs.getString("preferredAccount", "twitter");
 			final SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("Prefs.Verifier", verifier);
 			edit.putString("Prefs.Token", _consumer.getToken());
 			edit.putString("Prefs.Secret", _consumer.getTokenSecret());
 			edit.putString("twitter_username", _consumer.getScreenName());
-			edit.putString("preferredAccount", pref);
-			if (pref.equals("twitter")) {
+			edit.putString("preferredAccount", preferredAccount);
+			if (preferredAccount.equals("twitter")) {
 				edit.remove("userEmail");
 			}
 

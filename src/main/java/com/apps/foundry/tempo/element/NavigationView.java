@@ -76,8 +76,8 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 			stateDrawable.addState(new int[] {android.R.attr.state_pressed}, getResources().getDrawable(R.drawable.button_categories_selected));
 			stateDrawable.addState(new int[] {android.R.attr.state_selected}, getResources().getDrawable(R.drawable.button_categories_selected));
 			
-			int actEdittext[] = { android.R.attr.state_enabled};
-			stateDrawable.addState(actEdittext, getResources().getDrawable(R.drawable.button_categories));
+			int enabledState[] = { android.R.attr.state_enabled};
+			stateDrawable.addState(enabledState, getResources().getDrawable(R.drawable.button_categories));
 			_imageButton.setImageDrawable(stateDrawable);
 			
 		}
@@ -90,11 +90,11 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 			stateDrawable.addState(new int[] {android.R.attr.state_pressed}, getResources().getDrawable(R.drawable.button_share_selected));
 			stateDrawable.addState(new int[] {android.R.attr.state_selected}, getResources().getDrawable(R.drawable.button_share_selected));
 			
-			int buttonList[] = { android.R.attr.state_enabled};
-			stateDrawable.addState(buttonList, getResources().getDrawable(R.drawable.button_share));
+			int enabledState[] = { android.R.attr.state_enabled};
+			stateDrawable.addState(enabledState, getResources().getDrawable(R.drawable.button_share));
 			
-			int ordinasi[] = { -android.R.attr.state_enabled};
-			stateDrawable.addState(ordinasi, getResources().getDrawable(R.drawable.button_share));
+			int disabledState[] = { -android.R.attr.state_enabled};
+			stateDrawable.addState(disabledState, getResources().getDrawable(R.drawable.button_share));
 			_imageButton.setImageDrawable(stateDrawable);
 		}
 		else if(type == Global.NAVIGATION_RIGHT_BUTTON_TYPE.SEND){

@@ -44,7 +44,7 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 	private String				 _address;
 	private JSONArray	         _list;
 	private int                  _visibility;
-	private ImageButton          _imageButton;
+	private ImageButton          _closeButton;
 
 	public TempoMapView(Context context)
 	{
@@ -65,9 +65,9 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
 		LayoutInflater.from(getContext()).inflate(R.layout.inflate_map, this, true);
 
 		_locationInformation = (TextView)    findViewById(R.id.location_information);
-		_imageButton         = (ImageButton) findViewById(R.id.close_button);
+		_closeButton         = (ImageButton) findViewById(R.id.close_button);
 		
-		_imageButton.setOnClickListener(this);
+		_closeButton.setOnClickListener(this);
 
 		// A drawable's bounds start empty, so without this the marker would draw at zero size.
 		_marker = getResources().getDrawable(R.drawable.maps_pin);
@@ -328,8 +328,7 @@ public class TempoMapView extends LinearLayout implements View.OnClickListener, 
                 JSONObject nearest  = _list.getJSONObject(minIndex);
                 JSONObject farthest = _list.getJSONObject(maxIndex);
                 
-                // The span between the two sites, kept apart from maxDistance, which holds a
-                // distance value.
+                // The distance in km between the nearest and the farthest site.
                 double span = calculateDistance(Double.valueOf(nearest.get("latitude").toString()),  Double.valueOf(nearest.get("longitude").toString()),  Double.valueOf(farthest.get("latitude").toString()),  Double.valueOf(farthest.get("longitude").toString()));
                 // Rounded to whole km before the lookup, e.g. 2.6 becomes 3 and gives zoom 14.
                 _map.getController().setZoom(getZoom(Math.round(span)));

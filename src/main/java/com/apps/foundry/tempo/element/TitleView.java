@@ -111,7 +111,7 @@ public class TitleView extends RelativeLayout implements View.OnClickListener
 	
 	public interface TitleViewListener
 	{
-	    void buttonDidTap(Object button);
+	    void buttonDidTap(Object tag);
 	}
 	
 	@Override

@@ -32,13 +32,13 @@ final class NewsService {
 
 	@SuppressWarnings("unchecked")
 	NewsService(Path dataFile) throws java.io.IOException {
-		Map<String, Object> d = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
-		news = list(d.get("news"));
-		comments = list(d.get("comments"));
-		ads = list(d.get("ads"));
-		galleries = list(d.get("galleries"));
-		citizen = list(d.get("citizenNews"));
-		version = d.get("version") instanceof Map ? (Map<String, Object>) d.get("version") : new LinkedHashMap<>();
+		Map<String, Object> data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+		news = list(data.get("news"));
+		comments = list(data.get("comments"));
+		ads = list(data.get("ads"));
+		galleries = list(data.get("galleries"));
+		citizen = list(data.get("citizenNews"));
+		version = data.get("version") instanceof Map ? (Map<String, Object>) data.get("version") : new LinkedHashMap<>();
 		Path dir = dataFile.toAbsolutePath().getParent();
 		imageDir = dir == null ? Path.of("images") : dir.resolve("images");
 		for (Map<String, Object> c : comments)
@@ -160,7 +160,7 @@ final class NewsService {
 
 	// ---- the service ----
 
-	synchronized Map<String, Object> handle(String path, Map<String, Object> req, String version) {
+	synchronized Map<String, Object> handle(String path, Map<String, Object> req, String versionOverride) {
 		switch (path) {
 		case "/news/": return newsList(req);
 		case "/ads/": return adList(req);
@@ -176,8 +176,8 @@ final class NewsService {
 		case "/newsPhotoDetail/": return photoDetail(req);
 		case "/version/": {
 			Map<String, Object> v = new LinkedHashMap<>(version());
-			if (version != null)
-				v.put("version", version);
+			if (versionOverride != null)
+				v.put("version", versionOverride);
 			return oneReply(v);
 		}
 		default: return null;

@@ -89,7 +89,7 @@ public class FollowFavoriteTest {
 		return "Berita \"" + detail.jsonResult.getString("title") + "\" ditambahkan ke favorit.";
 	}
 
-	private static List<String> rows(ListView list) throws Exception {
+	private static List<String> newsIds(ListView list) throws Exception {
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof JSONObject)
@@ -189,10 +189,10 @@ public class FollowFavoriteTest {
 			}
 		assertEquals(List.of("Harga BBM", "Banjir Jakarta"), titles);
 		ListView list = followed.findViewById(R.id.listView);
-		assertEquals(List.of("1002", "1009", "3001", "3003"), rows(list));
+		assertEquals(List.of("1002", "1009", "3001", "3003"), newsIds(list));
 
 		sections.get(1).findViewById(R.id.followed_section_layout).performClick();
-		assertEquals(List.of("1001", "1010", "2002"), rows(list));
+		assertEquals(List.of("1001", "1010", "2002"), newsIds(list));
 		assertTrue(Shadows.shadowOf(list).performItemClick(1));
 		assertOpens(followed, "1010", "followed_news");
 
@@ -211,7 +211,7 @@ public class FollowFavoriteTest {
 		FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class, new Intent().putExtra("referer", "top_news")).setup().get();
 		Stand.settle();
 		ListView list = favorites.getListView();
-		assertEquals(List.of("1003", "1004"), rows(list));
+		assertEquals(List.of("1003", "1004"), newsIds(list));
 		assertTrue(Shadows.shadowOf(list).performItemClick(1));
 		assertOpens(favorites, "1004", "favorite_news");
 
@@ -221,7 +221,7 @@ public class FollowFavoriteTest {
 		favorites.findViewById(R.id.delete_favorite_button).performClick();
 		Stand.settle();
 		assertEquals(List.of("1004"), column(PersistentTable.FAVORITES, null, "newsId"));
-		assertEquals(List.of("1004"), rows(list));
+		assertEquals(List.of("1004"), newsIds(list));
 	}
 
 	private static FollowedActivity followedScreen() throws Exception {
@@ -253,13 +253,13 @@ public class FollowFavoriteTest {
 		try {
 			Shadows.shadowOf(followed).clickMenuItem(R.id.menu_followed);
 			layout.getChildAt(2).findViewById(R.id.followed_section_layout).performClick();
-			assertEquals(List.of("1001", "1010", "2002"), rows(list));
+			assertEquals(List.of("1001", "1010", "2002"), newsIds(list));
 		} finally {
 			StandInServer.release();
 		}
 		Stand.settle();
 		Stand.settle();
-		assertEquals(List.of("1001", "1010", "2002"), rows(list));
+		assertEquals(List.of("1001", "1010", "2002"), newsIds(list));
 		assertEquals(List.of("1001", "1010", "2002"), column(PersistentTable.FOLLOWED_NEWS, "topicId='101'", "newsId"));
 	}
 
@@ -286,7 +286,7 @@ public class FollowFavoriteTest {
 		try {
 			FollowedActivity followed = followedScreen();
 			Stand.waitFor(() -> !spinning(followed));
-			assertEquals(List.of("1002", "1009", "3001", "3003"), rows(followed.findViewById(R.id.listView)));
+			assertEquals(List.of("1002", "1009", "3001", "3003"), newsIds(followed.findViewById(R.id.listView)));
 		} finally {
 			StandInServer.answer("/followedNews/", null);
 		}
@@ -305,7 +305,7 @@ public class FollowFavoriteTest {
 		list.getChildAt(0).findViewById(R.id.delete_button).performClick();
 		favorites.findViewById(R.id.delete_favorite_button).performClick();
 		Stand.settle();
-		assertEquals(List.of(), rows(list));
+		assertEquals(List.of(), newsIds(list));
 		assertEquals(View.VISIBLE, favorites.findViewById(R.id.error_view).getVisibility());
 	}
 }

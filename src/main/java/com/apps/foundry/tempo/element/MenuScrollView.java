@@ -82,13 +82,12 @@ public class MenuScrollView extends LinearLayout implements View.OnClickListener
 	
 	public HashMap<String, Object> getMenu(Integer index)
 	{
-		snippet: try
+		try
 		{
 			return _menus.get(index);
 		}
 		catch(Exception e)
 		{
-			break snippet;
 		}
 		
 		return null;
